@@ -1,0 +1,34 @@
+package nl.dorvolio.zorgttp.pvm.services.tres.gui;
+
+import javax.swing.JComponent;
+
+/**
+ * Class for indicating that the user input is not complete or not valid
+ */
+public class InvalidFormInput extends TresResponse {
+
+    JComponent input;
+    String message;
+
+    public InvalidFormInput(JComponent comp, String error) {
+        input = comp;
+        message = error;
+    }
+
+    @Override
+    String asShortText() {
+        String defShort = message;
+        return abbreviate(getText("tab.tres.invalidFormInput." + message, defShort));
+    }
+
+    public JComponent getOffendingComponent() {
+        return input;
+    }
+
+    @Override
+    String asToolTipText() {
+        String fmt = getText("tab.tres.invalidFormInput.response.tooltip", null);
+        fmt = getText("tab.tres.invalidFormInput." + message + ".response.tooltip", fmt);
+        return String.format(fmt, message, input.getName());
+    }
+}

@@ -1,0 +1,7 @@
+package nl.dorvolio.zorgttp.pvm.xml;
+
+public interface PseudonimizationRecordContextFactory {
+	
+	public PseudonimizationRecordContext createRecordContext();
+
+}

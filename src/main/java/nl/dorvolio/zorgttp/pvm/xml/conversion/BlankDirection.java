@@ -1,0 +1,7 @@
+package nl.dorvolio.zorgttp.pvm.xml.conversion;
+
+public enum BlankDirection {
+
+	KEEP_LEFTMOST, KEEP_RIGHTMOST
+
+}

@@ -1,0 +1,3 @@
+package nl.dorvolio.zorgttp.pvm.xml.conversion;
+
+public class CSVVelocityApplier extends CSVMemoryVelocityApplier {}

@@ -1,0 +1,7 @@
+package nl.dorvolio.zorgttp.pvm.xml.conversion;
+
+public class ZipfileMissingTargetFileException extends Exception {
+    public ZipfileMissingTargetFileException(final String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package nl.dorvolio.zorgttp.pvm.xml.validation.compare;
+
+import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
+
+public interface FieldCompare {
+	public boolean compare(PseudonimizationRecordContext pc);
+}
