@@ -78,7 +78,7 @@ public class PraktijkCodeReader {
 		if (!dir.isDirectory()) {
 			throw new RuntimeException("Cannot find " + name + " in " + folder);
 		}
-		File[] hits = dir.listFiles(FileFilterUtils.and(new IOFileFilter[] {
+		File[] hits = dir.listFiles((java.io.FileFilter) FileFilterUtils.and(new IOFileFilter[] {
 				FileFilterUtils.fileFileFilter(),
 				FileFilterUtils.nameFileFilter(name, IOCase.INSENSITIVE)}));
 		if (hits != null && hits.length == 1) {
