@@ -65,6 +65,24 @@ public class GenericRouteTest {
 	}
 
 	@Test
+	public void pseudonymsOfDrmInputArePassedThroughByTheDomainConversion() throws Exception {
+		String vws = "ZORGTTP-P-B-AQABabcdefghijklmnopqrstuvwxyz0123456789AB==";
+		File input = support.file("drm.xml", "<ZorgTTP><DRM><Record sourceRef=\"1\" type=\"03\"><Pseudonyms>"
+				+ "<Pseudonym type=\"BSN\">AB2B0123456789ABCDEF0123456789AB</Pseudonym><Pseudonym type=\"VWS\" label=\"BSN\">" + vws
+				+ "</Pseudonym></Pseudonyms><Data><Diagnose>D1</Diagnose></Data></Record>"
+				+ "<Record sourceRef=\"2\" type=\"03\"><Pseudonyms><Pseudonym type=\"BSN\">not a pseudonym</Pseudonym></Pseudonyms>"
+				+ "<Data><Diagnose>D2</Diagnose></Data></Record></DRM></ZorgTTP>");
+		assertEquals(0, support.run(ROUTE, input));
+
+		String pseudonyms = RouteTestSupport.entry(support.received("generic", "drm.zip"), "pseudonyms.pvg");
+		assertTrue(pseudonyms, pseudonyms.contains(";[BSN]AB2B0123456789ABCDEF0123456789AB;[VWS_BSN]" + vws + ";"));
+		assertTrue(pseudonyms, pseudonyms.contains(";[BSN]OS2B                            ;[VWS_BSN]ZORGTTP-P-B-1---"));
+		assertFalse(pseudonyms, pseudonyms.contains("not a pseudonym"));
+		String report = FileUtils.readFileToString(new File(input.getParentFile(), "drm_report.xml"), StandardCharsets.UTF_8);
+		assertTrue(report, report.contains("<Validation result=\"1\">"));
+	}
+
+	@Test
 	public void aFileTheSchemaRejectsIsNeitherPackedNorSent() throws Exception {
 		File input = support.file("delivery.xml", "<ZorgTTP><PVM><Record sourceRef=\"1\"><Unknown>x</Unknown></Record></PVM></ZorgTTP>");
 		assertEquals(20, support.run(ROUTE, input));

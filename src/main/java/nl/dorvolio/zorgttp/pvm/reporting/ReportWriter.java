@@ -33,7 +33,8 @@ import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
  * <code>inputFile</code>, <code>startProcessingDate</code>, <code>endProcessingDate</code>,
  * <code>validationResult</code> (1 no errors, 2 errors, 3 fatal errors), <code>sendingResult</code>,
  * <code>errors</code>, <code>errorsSummary</code>, <code>withOffendingData</code>, <code>esc</code> (commons-lang
- * StringEscapeUtils) and whatever the contributors add.
+ * StringEscapeUtils), <code>context</code> (this map, for keys such as <code>fieldHistogram.&lt;suffix&gt;</code>) and
+ * whatever the contributors add.
  */
 public class ReportWriter {
 	private static final Logger logger = Logger.getLogger(ReportWriter.class);
@@ -88,6 +89,7 @@ public class ReportWriter {
 		context.put("validationResult", result.isThereAnyFatalError() ? 3 : result.isThereAnyError() ? 2 : 1);
 		context.put("sendingResult", result.getSendingResult());
 		context.put("esc", new StringEscapeUtils());
+		context.put("context", context);
 		for (ReportContributor contributor : contributors) {
 			String key = contributor.addContribution(context);
 			logger.debug("Report contribution " + key + " by " + contributor.getClass().getSimpleName());

@@ -36,7 +36,7 @@ public class GeneratorOS1BExtended extends AbstractStandardGenerator implements
 		String cbasis = pc.getValue(label); 
 		if (isException(cbasis)) {
 			cbasis = exceptionReplaceValue;
-		} else if (!pc.isValueValid(label, scope)) {
+		} else if (cbasis == null || !pc.isValueValid(label, scope)) {
 			cbasis = invalidValue;
 		} else {
 			cbasis = formulas.rJust(pc.getValue(label), 9);
