@@ -13,13 +13,15 @@ import nl.dorvolio.zorgttp.pvm.gui.WizardState;
 import nl.dorvolio.zorgttp.pvm.service.workingdir.WorkingDirService;
 import nl.dorvolio.zorgttp.pvm.service.workingdir.encrypt.SessionCipherStreams;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
  * Packs the result of a run into a zip beside the input file. Entries: {@value #DATA_ENTRY} (the processed data,
  * the working file <code>temp.txt</code>), {@value #PSEUDONYMS_ENTRY} (the working file of the same name), both
- * decrypted, and the report header under its own file name when one is given.
+ * decrypted, and the report header under its own file name when one is given. When the input is itself a zip of
+ * that name (a zip delivery), the package is named <code>&lt;name&gt;_pvm.zip</code> so the input stays.
  */
 public class OutgoingFilePacker {
 	private static final Logger logger = Logger.getLogger(OutgoingFilePacker.class);
@@ -38,7 +40,11 @@ public class OutgoingFilePacker {
 	 */
 	public String pack(File reportFile, String outputZipName) throws TechErrorException {
 		File workingDir = workingDirService.getWorkingDir();
-		File zip = new File(wizardState.getSelectedFile().getAbsoluteFile().getParentFile(), outputZipName);
+		File input = wizardState.getSelectedFile().getAbsoluteFile();
+		File zip = new File(input.getParentFile(), outputZipName);
+		if (zip.equals(input)) {
+			zip = new File(input.getParentFile(), FilenameUtils.getBaseName(outputZipName) + "_pvm.zip");
+		}
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			addDecrypted(out, workingDir, DATA_FILE, DATA_ENTRY);
 			addDecrypted(out, workingDir, PSEUDONYMS_ENTRY, PSEUDONYMS_ENTRY);
