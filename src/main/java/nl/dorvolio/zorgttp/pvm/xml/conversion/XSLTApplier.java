@@ -83,7 +83,7 @@ public class XSLTApplier implements ZorgTTPXMLInputFactory {
                         tracker.setMessage(translator.getText("xsltApplier.storingXML"));
                     }
                     while (r.hasNext()) {
-                        outWriter.write(r.nextEvent().toString());
+                        r.nextEvent().writeAsEncodedUnicode(outWriter);
                     }
                     r.close();
                 }
