@@ -25,11 +25,14 @@ public class RouteTestSupport extends ExternalResource {
 	public File standInData;
 	public int port;
 	private HttpServer standIn;
+	private String tmpDir;
 
 	@Override
 	protected void before() throws Throwable {
 		folder.create();
 		standInData = folder.newFolder("standin");
+		// a run removes every working directory under ${java.io.tmpdir}/pvm but its own: keep this test's runs apart
+		tmpDir = System.setProperty("java.io.tmpdir", folder.newFolder("tmp").getPath());
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
@@ -39,6 +42,7 @@ public class RouteTestSupport extends ExternalResource {
 	@Override
 	protected void after() {
 		stopStandIn();
+		System.setProperty("java.io.tmpdir", tmpDir);
 		folder.delete();
 	}
 

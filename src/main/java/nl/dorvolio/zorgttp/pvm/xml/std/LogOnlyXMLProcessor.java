@@ -2,10 +2,12 @@ package nl.dorvolio.zorgttp.pvm.xml.std;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLEventWriter;
 import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.events.XMLEvent;
 
 import nl.dorvolio.zorgttp.pvm.ProcessingResult;
 import nl.dorvolio.zorgttp.pvm.core.ProgressTracker;
@@ -25,7 +27,9 @@ public class LogOnlyXMLProcessor extends DefaultGeneralXMLProcessor {
 		try {
 			while (reader.hasNext()) {
 				Object xmlEvent = reader.next();
-				builder.append(xmlEvent.toString());
+				StringWriter text = new StringWriter();
+				((XMLEvent) xmlEvent).writeAsEncodedUnicode(text);
+				builder.append(text);
 				if (max > 0 && builder.length() > max) {
 					log.info(builder.toString());
 					builder = new StringBuilder("xml(cont'd):\n");
