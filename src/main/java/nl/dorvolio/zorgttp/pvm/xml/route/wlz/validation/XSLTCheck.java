@@ -96,8 +96,12 @@ class XSLTCheck   {
         XMLFactoryCache.getTransformerFactory();
 
         // Select every 'Fout' element in the root element's namespace
+        XPathExpression<Element> xPathF = xpfac.compile("//r:Fout",
+                Filters.element(), null,
+                Namespace.getNamespace("r", rNS.getURI()));
+
         LOG.debug("At XPath evaluation loop start");
-        for (Element element : document.getDescendants(Filters.element("Fout", rNS))) {
+        for (Element element : xPathF.evaluate(document)) {
             Diagnostic d = createDiagnostic(element);
             reportTo.found(iWlzFile.getName(), d);
             count++;
