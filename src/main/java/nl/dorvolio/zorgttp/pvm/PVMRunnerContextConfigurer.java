@@ -30,7 +30,9 @@ public class PVMRunnerContextConfigurer {
 		FileSystemXmlApplicationContext context = new FileSystemXmlApplicationContext();
 		context.setConfigLocation("file:" + new File(routeConfig).getAbsolutePath());
 		context.getEnvironment().getPropertySources().addFirst(new PropertiesPropertySource("pvg", properties));
-		context.addBeanFactoryPostProcessor(new PropertySourcesPlaceholderConfigurer());
+		PropertySourcesPlaceholderConfigurer placeholders = new PropertySourcesPlaceholderConfigurer();
+		placeholders.setEnvironment(context.getEnvironment());
+		context.addBeanFactoryPostProcessor(placeholders);
 		context.addBeanFactoryPostProcessor(factory -> {
 			factory.registerSingleton("contextConfigurer", this);
 			factory.registerSingleton("propertiesUtil", propertiesUtil);

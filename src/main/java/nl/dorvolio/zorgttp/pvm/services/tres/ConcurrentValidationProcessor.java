@@ -2,6 +2,7 @@ package nl.dorvolio.zorgttp.pvm.services.tres;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Collections;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -10,6 +11,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.stream.XMLEventReader;
 import javax.xml.stream.XMLEventWriter;
@@ -49,6 +51,10 @@ public class ConcurrentValidationProcessor extends DefaultGeneralXMLProcessor {
 		}
 	});
 	RuntimeException concurrentRTE = null;
+	volatile boolean readerDrained = false;
+	{
+		pseudoLines = Collections.synchronizedList(pseudoLines); // the writer thread adds, process() takes
+	}
 
 	@Override
 	public void process(XMLEventReader reader, XMLEventWriter writer, PrintWriter pseudos, ProcessingResult result,
@@ -57,6 +63,7 @@ public class ConcurrentValidationProcessor extends DefaultGeneralXMLProcessor {
 		if (concurrentRTE != null) // fast fail; no cleanup
 			throw concurrentRTE;
 
+		readerDrained = true;
 		log.info("Reader drained, #inOrderQueue=" + inOrderQueue.size() + ", writerThread is "
 				+ (writerThread.isAlive() ? "alive" : "dead"));
 		waitForWriterThreadCompletion();
@@ -64,17 +71,11 @@ public class ConcurrentValidationProcessor extends DefaultGeneralXMLProcessor {
 	}
 
 	private void waitForWriterThreadCompletion() {
-		while (!inOrderQueue.isEmpty() && writerThread.isAlive()) { // fail-safe against writer thread failure:
-			// death ISO lockup :-)
-			synchronized (this) {
-				if (!inOrderQueue.isEmpty())
-					try {
-						log.info("Waiting for writerThread to complete...");
-						this.wait();
-					} catch (InterruptedException e) {
-						throw new RuntimeException("Interrupted while draining the queue", e);
-					}
-			}
+		try {
+			log.info("Waiting for writerThread to complete...");
+			writerThread.join();
+		} catch (InterruptedException e) {
+			throw new RuntimeException("Interrupted while draining the queue", e);
 		}
 	}
 
@@ -93,7 +94,11 @@ public class ConcurrentValidationProcessor extends DefaultGeneralXMLProcessor {
 
 	@Override
 	public void handleSingleRecord(PseudonimizationRecordContext pc, ProcessingResult result) {
-		inOrderQueue.offer(concurrent.submit(new RecordTask(pc, result)));
+		try {
+			inOrderQueue.put(concurrent.submit(new RecordTask(pc, result))); // waits while the queue is full
+		} catch (InterruptedException e) {
+			throw new RuntimeException("Interrupted while queueing a record", e);
+		}
 		startWriterThreadIfNotAlreadyRunning(writerThread);
 	}
 
@@ -115,9 +120,12 @@ public class ConcurrentValidationProcessor extends DefaultGeneralXMLProcessor {
 
 	private void handleInOrderQueue() {
 		try {
-			while (!inOrderQueue.isEmpty()) {
+			while (!readerDrained || !inOrderQueue.isEmpty()) { // an empty queue may fill again until the reader is drained
+				Future<RecordTask> next = inOrderQueue.pollFirst(10, TimeUnit.MILLISECONDS);
+				if (next == null)
+					continue;
 				try {
-					RecordTask record = inOrderQueue.peekFirst().get();
+					RecordTask record = next.get();
 					record.inOrder();
 
 				} catch (ExecutionException e) {
@@ -125,8 +133,6 @@ public class ConcurrentValidationProcessor extends DefaultGeneralXMLProcessor {
 						if (concurrentRTE == null)
 							concurrentRTE = (RuntimeException) e.getCause();
 					}
-				} finally {
-					inOrderQueue.removeFirst();
 				}
 			}
 		} catch (InterruptedException e) {
