@@ -14,6 +14,7 @@ import nl.dorvolio.zorgttp.pvm.preexecution.PreExecutionProcess;
 import nl.dorvolio.zorgttp.pvm.preexecution.ProcessResult;
 import nl.dorvolio.zorgttp.pvm.service.controller.PvmFileProcessor;
 import nl.dorvolio.zorgttp.pvm.service.summary.SummaryService;
+import nl.dorvolio.zorgttp.pvm.services.tres.gui.TresPanel;
 
 import org.apache.log4j.Logger;
 import org.springframework.context.support.AbstractApplicationContext;
@@ -48,6 +49,7 @@ public class PVMRunner {
 				return run(context, new ConsolePVMController(), new File(args.get(1)));
 			}
 			SwingPVMControllerImpl window = new SwingPVMControllerImpl();
+			window.addTab("TRES", new TresPanel());
 			File input = args.size() > 1 ? new File(args.get(1)) : window.chooseInputFile();
 			int exitCode = input == null ? 100 : run(context, window, input);
 			WizardState state = context.getBean(WizardState.class);

@@ -2,6 +2,7 @@ package nl.dorvolio.zorgttp.pvm.gui.swing;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.GridLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
@@ -41,10 +42,12 @@ public class SwingPVMControllerImpl implements DisplayController, PropertyChange
 		onEventThread(() -> {
 			JPanel processing = new JPanel(new BorderLayout(5, 5));
 			processing.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
-			processing.add(message, BorderLayout.NORTH);
-			processing.add(progress, BorderLayout.CENTER);
+			JPanel top = new JPanel(new GridLayout(2, 1, 5, 5));
+			top.add(message);
+			top.add(progress);
+			processing.add(top, BorderLayout.NORTH);
 			summary.setEditable(false);
-			processing.add(summary, BorderLayout.SOUTH);
+			processing.add(summary, BorderLayout.CENTER);
 			tabs.addTab("Verwerking", processing);
 			frame.add(tabs);
 			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
