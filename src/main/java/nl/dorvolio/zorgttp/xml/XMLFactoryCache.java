@@ -29,6 +29,11 @@ public final class XMLFactoryCache {
 	public static synchronized XMLOutputFactory getXMLOutputFactory() {
 		if (xmlOutputFactory == null) {
 			xmlOutputFactory = XMLOutputFactory.newInstance();
+			if (xmlOutputFactory.isPropertySupported("com.ctc.wstx.outputValidateStructure")) {
+				// Woodstox: text outside a root element is allowed (DISXMLProcessor writes lines of text only)
+				xmlOutputFactory.setProperty("com.ctc.wstx.outputValidateStructure", Boolean.FALSE);
+				xmlOutputFactory.setProperty("com.ctc.wstx.automaticEndElements", Boolean.FALSE);
+			}
 		}
 		return xmlOutputFactory;
 	}

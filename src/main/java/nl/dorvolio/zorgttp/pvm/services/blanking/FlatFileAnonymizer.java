@@ -10,10 +10,11 @@ import java.io.OutputStream;
 import java.util.List;
 
 import nl.dorvolio.zorgttp.pvm.TechErrorException;
+import nl.dorvolio.zorgttp.pvm.service.preprocessor.UnpackedFileValidator;
 import nl.dorvolio.zorgttp.pvm.service.workingdir.WorkingDirService;
 import nl.dorvolio.zorgttp.pvm.xml.conversion.FixedLengthField;
 
-public class FlatFileAnonymizer
+public class FlatFileAnonymizer implements UnpackedFileValidator
 {
     private static final int CR = 13;
     private static final int LF = 10;
@@ -37,6 +38,14 @@ public class FlatFileAnonymizer
         {
             throw new TechErrorException("Failed to construct patient_s1.txt due to " + e.getMessage(), e);
         }
+    }
+
+    /** Makes patient_s1.txt once the delivery is unpacked; rejects nothing. */
+    @Override
+    public String validate(File packedZip, File unpackedDir) throws TechErrorException
+    {
+        anonymize();
+        return null;
     }
 
     private void peroformAnonymization() throws Exception
