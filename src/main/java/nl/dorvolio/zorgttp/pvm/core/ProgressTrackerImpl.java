@@ -39,10 +39,6 @@ public class ProgressTrackerImpl implements ProgressTracker {
 		listeners.firePropertyChange("message", old, message);
 	}
 
-	public String getMessage() {
-		return message;
-	}
-
 	@Override
 	public void setMaxProgress(int maxProgress) {
 		this.maxProgress = maxProgress;
@@ -60,10 +56,6 @@ public class ProgressTrackerImpl implements ProgressTracker {
 		listeners.firePropertyChange("progress", old, progress);
 	}
 
-	public int getProgress() {
-		return progress;
-	}
-
 	@Override
 	public void setFinished(boolean finished) {
 		if (finishingAllowed) {
@@ -71,10 +63,6 @@ public class ProgressTrackerImpl implements ProgressTracker {
 			this.finished = finished;
 			listeners.firePropertyChange("finished", old, finished);
 		}
-	}
-
-	public boolean isFinished() {
-		return finished;
 	}
 
 	@Override
