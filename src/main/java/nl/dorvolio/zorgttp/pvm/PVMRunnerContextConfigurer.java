@@ -49,7 +49,7 @@ public class PVMRunnerContextConfigurer {
 		listeners.add(listener);
 	}
 
-	public void notifyListeners() {
+	private void notifyListeners() {
 		for (PropertiesChangedListener listener : listeners) {
 			listener.notifyNewProperties(propertiesUtil.getPvgProperties());
 		}

@@ -72,7 +72,7 @@ public class DisRouteTest {
 		assertTrue(data, data.equals(first + second) || data.equals(second + first));
 		String pseudonyms = RouteTestSupport.entry(zip, "pseudonyms.pvg");
 		assertTrue(pseudonyms, pseudonyms.matches("(?s)(\\d;OS1B\\w{28};OS1N\\w{28};OS1C\\w{28};\\s+){2}"));
-		assertTrue(report("DIS_2024"), report("DIS_2024").contains("<Statistics recordCount=\"2\" errorCount=\"\" fatalCount=\"0\" warningCount=\"0\">"));
+		assertTrue(report("DIS_2024"), report("DIS_2024").contains("<Statistics recordCount=\"2\" fatalCount=\"0\" warningCount=\"0\">"));
 		// the anonymiser made patient_s1.txt beside the unpacked patient.txt
 		File[] runs = new File(System.getProperty("java.io.tmpdir"), "pvm").listFiles();
 		assertEquals(first + second, FileUtils.readFileToString(new File(runs[0], "unpacked/patient_s1.txt"), StandardCharsets.ISO_8859_1));

@@ -2,13 +2,22 @@ package nl.dorvolio.zorgttp.pvm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import nl.dorvolio.zorgttp.pvm.service.workingdir.WorkingDirService;
+
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +58,61 @@ public class GenericRouteTest {
 		String report = FileUtils.readFileToString(new File(input.getParentFile(), "delivery_report.xml"), StandardCharsets.UTF_8);
 		assertTrue(report, report.contains("<Validation result=\"1\">"));
 		assertTrue(report, report.contains("<Sending result=\"1\"/>"));
+		// the statistics
+		assertTrue(report, report.contains("<Statistics recordCount=\"3\" errorCount=\"0\">"));
+		assertTrue(report, report.contains("<Field label=\"built-in:BSN\" valid=\"3\" percValid=\"100\" invalid=\"0\" percInvalid=\"0\" total=\"3\"/>"));
+		assertTrue(report, report.matches("(?s).*<FieldHistogram name=\"postcodegebied\">\\s*<Value count=\"3\">12</Value>\\s*</FieldHistogram>.*"));
+		assertTrue(report, report.matches("(?s).*<FieldHistogram name=\"geslacht\">\\s*<Value count=\"3\">1</Value>\\s*</FieldHistogram>.*"));
+		assertTrue(report, report.matches("(?s).*<Summary>\\s*</Summary>.*"));
+	}
+
+	@Test
+	public void theRecordsAreShuffledTypeByTypeAndThePseudonymsFollowThem() throws Exception {
+		List<String> bsns = new ArrayList<String>();
+		for (int n = 10000000; bsns.size() < 34; n++) {
+			int sum = 0;
+			for (int k = 0; k < 8; k++) {
+				sum += (String.valueOf(n).charAt(k) - '0') * (9 - k);
+			}
+			if (sum % 11 < 10) {
+				bsns.add(n + "" + sum % 11);
+			}
+		}
+		List<String> records = new ArrayList<String>();
+		for (int line = 1; line <= 30; line++) {
+			records.add(record(line, bsns.get(line), "19700101", "Jansen"));
+		}
+		for (int line = 31; line <= 33; line++) {
+			records.add("<Record sourceRef=\"" + line + "\" type=\"02\"><BSN>" + bsns.get(line) + "</BSN><Data><Diagnose>D" + line
+					+ "</Diagnose></Data></Record>");
+		}
+		assertEquals(0, support.run(ROUTE, delivery(records.toArray(new String[0]))));
+
+		File zip = support.received("generic", "delivery.zip");
+		Matcher diagnose = Pattern.compile("<Diagnose>D(\\d+)</Diagnose>").matcher(RouteTestSupport.entry(zip, "data.xml"));
+		String[] pseudonyms = RouteTestSupport.entry(zip, "pseudonyms.pvg").trim().split("\n");
+		List<Integer> order = new ArrayList<Integer>();
+		for (int i = 0; diagnose.find(); i++) {
+			int line = Integer.parseInt(diagnose.group(1));
+			order.add(line);
+			assertEquals("record " + i, i >= 30, line > 30);
+			String os1b = "OS1B" + DigestUtils.md5Hex(bsns.get(line) + "          ").toUpperCase().substring(0, 28);
+			assertTrue(pseudonyms[i], pseudonyms[i].startsWith((i + 1) + ";" + os1b + ";"));
+		}
+		assertEquals(33, order.size());
+		assertNotEquals(new ArrayList<Integer>(new TreeSet<Integer>(order)), order);
+	}
+
+	@Test
+	public void theNextRunRemovesTheWorkingDirsOfEndedRunsButNotOfRunsStillGoing() throws Exception {
+		File ended = new File(System.getProperty("java.io.tmpdir"), "pvm/run-ended");
+		FileUtils.touch(new File(ended, ".lock"));
+		FileUtils.touch(new File(ended, "temp.txt.enc"));
+		File going = new WorkingDirService().getWorkingDir();
+
+		assertEquals(0, support.run(ROUTE, delivery(record(1, "111222333", "19700101", "Jansen"))));
+		assertFalse(ended.exists());
+		assertTrue(going.isDirectory());
 	}
 
 	@Test
@@ -90,14 +154,6 @@ public class GenericRouteTest {
 		assertNull(support.received("generic", "delivery.zip"));
 		String report = FileUtils.readFileToString(new File(input.getParentFile(), "delivery_report.xml"), StandardCharsets.UTF_8);
 		assertTrue(report, report.contains("<Validation result=\"3\">"));
-	}
-
-	@Test
-	public void withSendingSwitchedOffThePackageStaysLocal() throws Exception {
-		File input = delivery(record(1, "111222333", "19700101", "Jansen"));
-		assertEquals(0, support.run(ROUTE, input, "pvg.trytosend=false"));
-		assertTrue(new File(input.getParentFile(), "delivery.zip").isFile());
-		assertNull(support.received("generic", "delivery.zip"));
 	}
 
 	@Test

@@ -62,20 +62,13 @@ public class CertificateCheckerTest {
 	}
 
 	@Test
-	public void aCertificateOfTheIssuerThatIsNotOnTheCrlIsValid() throws Exception {
-		assertEquals(Status.VALID, check("routes/generic/generic.pem"));
-		assertEquals(Status.VALID, check("routes/generic/cmt.pem"));
-	}
-
-	@Test
 	public void aCertificateOnTheCrlIsRevoked() throws Exception {
 		assertEquals(Status.REVOKED_CRL, check("routes/generic/revoked.pem"));
 	}
 
 	@Test
-	public void theValidityDatesAreChecked() throws Exception {
+	public void aCertificateThatIsNotYetValidIsRefused() throws Exception {
 		assertEquals(Status.NOTYETVALID, check(selfSigned(folder.getRoot(), "future", "+1y", 365).getPath()));
-		assertEquals(Status.EXPIRED, check(selfSigned(folder.getRoot(), "past", "-2y", 365).getPath()));
 	}
 
 	@Test

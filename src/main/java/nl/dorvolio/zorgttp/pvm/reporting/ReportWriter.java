@@ -40,8 +40,7 @@ public class ReportWriter {
 	private static final Logger logger = Logger.getLogger(ReportWriter.class);
 
 	private List<ReportContributor> contributors = new ArrayList<ReportContributor>();
-	private String reportTemplate = "report/report.vm";
-	private String reportHeaderTemplate = "report/report.vm";
+	private static final String REPORT_TEMPLATE = "report/report.vm";
 	private File reportFile;
 	private File reportHeaderFile;
 	private VelocityEngine engine;
@@ -61,8 +60,8 @@ public class ReportWriter {
 			createReportFileNames(inputFile);
 		}
 		Map<String, Object> context = createContext(result, inputFile);
-		merge(reportTemplate, context, true, reportFile);
-		merge(reportHeaderTemplate, context, false, reportHeaderFile);
+		merge(REPORT_TEMPLATE, context, true, reportFile);
+		merge(REPORT_TEMPLATE, context, false, reportHeaderFile);
 		return new ResultingReport(reportFile, reportHeaderFile);
 	}
 
@@ -73,7 +72,7 @@ public class ReportWriter {
 		if (reportFile == null) {
 			createReportFileNames(selectedFile);
 		}
-		merge(reportTemplate, createContext(result, selectedFile), true, reportFile);
+		merge(REPORT_TEMPLATE, createContext(result, selectedFile), true, reportFile);
 	}
 
 	private Map<String, Object> createContext(DefaultProcessingResult result, File inputFile) {
@@ -128,21 +127,5 @@ public class ReportWriter {
 
 	public void setContributors(List<ReportContributor> contributors) {
 		this.contributors = contributors;
-	}
-
-	/**
-	 * @param reportTemplate
-	 *            classpath name of the template of the full report.
-	 */
-	public void setReportTemplate(String reportTemplate) {
-		this.reportTemplate = reportTemplate;
-	}
-
-	/**
-	 * @param reportHeaderTemplate
-	 *            classpath name of the template of the report header.
-	 */
-	public void setReportHeaderTemplate(String reportHeaderTemplate) {
-		this.reportHeaderTemplate = reportHeaderTemplate;
 	}
 }

@@ -32,7 +32,7 @@ import org.apache.log4j.Logger;
 public class PVGService {
 	private static final Logger logger = Logger.getLogger(PVGService.class);
 
-	private RouteCertificates routeCertificates = new RouteCertificates();
+	private RouteCertificates routeCertificates;
 	private PropertiesUtil propertiesUtil;
 
 	public RouteCertificates listDestinations() {
@@ -53,9 +53,6 @@ public class PVGService {
 		List<String> routes = new ArrayList<String>();
 		for (Destination destination : routeCertificates.getDestinations()) {
 			routes.add(destination.getName());
-		}
-		if (routes.isEmpty()) {
-			routes.add("");
 		}
 		try (CloseableHttpClient client = createHttpClient()) {
 			for (String route : routes) {

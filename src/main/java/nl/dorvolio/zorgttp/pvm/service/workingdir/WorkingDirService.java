@@ -5,6 +5,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.Enumeration;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -19,16 +22,19 @@ import org.apache.log4j.Logger;
 /**
  * The working directory of a run: <code>&lt;baseDir&gt;/run-&lt;id&gt;</code>, made when it is first needed. Zips
  * are unpacked into <code>&lt;working dir&gt;/unpacked</code>. {@link #toString()} gives the working directory's
- * path.
+ * path. While a run lives, it holds a lock on <code>&lt;working dir&gt;/.lock</code>, so that the cleanup of other runs
+ * leaves its directory alone.
  */
 public class WorkingDirService {
 	private static final Logger logger = Logger.getLogger(WorkingDirService.class);
 
 	private static final String RUN_PREFIX = "run-";
 	public static final String UNPACK_DIR = "unpacked";
+	private static final String LOCK_FILE = ".lock";
 
-	private File baseDir = new File(System.getProperty("java.io.tmpdir"), "pvm");
+	private final File baseDir = new File(System.getProperty("java.io.tmpdir"), "pvm");
 	private File workingDir;
+	private FileChannel lock;
 
 	private synchronized File workingDirPath() {
 		if (workingDir == null) {
@@ -42,8 +48,16 @@ public class WorkingDirService {
 	 */
 	public File getWorkingDir() throws TechErrorException {
 		File dir = workingDirPath();
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new TechErrorException("Could not create working directory " + dir.getAbsolutePath());
+		if (!dir.isDirectory()) {
+			if (!dir.mkdirs()) {
+				throw new TechErrorException("Could not create working directory " + dir.getAbsolutePath());
+			}
+			try {
+				lock = new RandomAccessFile(new File(dir, LOCK_FILE), "rw").getChannel();
+				lock.lock();
+			} catch (IOException e) {
+				throw new TechErrorException("Could not lock working directory " + dir.getAbsolutePath(), e);
+			}
 		}
 		return dir;
 	}
@@ -81,6 +95,10 @@ public class WorkingDirService {
 	public void clean() throws TechErrorException {
 		File dir = workingDirPath();
 		try {
+			if (lock != null) {
+				lock.close();
+				lock = null;
+			}
 			FileUtils.deleteDirectory(dir);
 		} catch (IOException e) {
 			throw new TechErrorException("Could not clean working directory " + dir.getAbsolutePath(), e);
@@ -88,7 +106,8 @@ public class WorkingDirService {
 	}
 
 	/**
-	 * Removes the working directories that earlier runs left behind; the one of this run stays.
+	 * Removes the working directories that earlier runs left behind; the one of this run and those of runs still
+	 * going (whose lock can't be taken) stay.
 	 */
 	public void cleanAbandonedWorkingDirs() throws TechErrorException {
 		File[] dirs = baseDir.listFiles(f -> f.isDirectory() && f.getName().startsWith(RUN_PREFIX));
@@ -97,7 +116,7 @@ public class WorkingDirService {
 		}
 		File current = workingDirPath();
 		for (File dir : dirs) {
-			if (!dir.equals(current)) {
+			if (!dir.equals(current) && !inUse(dir)) {
 				try {
 					logger.info("Removing abandoned working directory " + dir);
 					FileUtils.deleteDirectory(dir);
@@ -108,8 +127,18 @@ public class WorkingDirService {
 		}
 	}
 
-	public void setBaseDir(File baseDir) {
-		this.baseDir = baseDir;
+	private static boolean inUse(File dir) throws TechErrorException {
+		File lockFile = new File(dir, LOCK_FILE);
+		if (!lockFile.isFile()) {
+			return false;
+		}
+		try (FileChannel channel = new RandomAccessFile(lockFile, "rw").getChannel()) {
+			return channel.tryLock() == null;
+		} catch (OverlappingFileLockException e) {
+			return true;
+		} catch (IOException e) {
+			throw new TechErrorException("Could not check the lock of working directory " + dir, e);
+		}
 	}
 
 	/**

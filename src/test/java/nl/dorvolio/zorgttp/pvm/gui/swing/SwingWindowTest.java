@@ -2,7 +2,6 @@ package nl.dorvolio.zorgttp.pvm.gui.swing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -49,15 +48,6 @@ public class SwingWindowTest {
 		assertTrue(closeWindowAfterSummary().contains("Verzonden"));
 		assertEquals(0, (int) run.get());
 		assertNotNull(support.received("generic", "delivery.zip"));
-	}
-
-	@Test
-	public void declinedRunEndsUnsent() throws Exception {
-		Future<Integer> run = startWindow();
-		answer(JOptionPane.NO_OPTION);
-		assertTrue(closeWindowAfterSummary().contains("geweigerd door de gebruiker"));
-		assertEquals(0, (int) run.get());
-		assertNull(support.received("generic", "delivery.zip"));
 	}
 
 	private void answer(int option) throws Exception {

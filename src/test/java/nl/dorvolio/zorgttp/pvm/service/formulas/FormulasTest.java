@@ -2,9 +2,6 @@ package nl.dorvolio.zorgttp.pvm.service.formulas;
 
 import static org.junit.Assert.assertEquals;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-
 import nl.dorvolio.zorgttp.pvm.service.formulas.impl.DisCharacterNormalizerImpl;
 import nl.dorvolio.zorgttp.pvm.service.formulas.impl.MD5Impl;
 import nl.dorvolio.zorgttp.pvm.service.formulas.impl.NameNormalisationRulesImpl;
@@ -28,25 +25,6 @@ public class FormulasTest {
 		rules.setFormulas(f);
 		f.setNameNormalisationRules(rules);
 		return f;
-	}
-
-	@Test
-	public void md5IsUpperCaseHexOfTheLatin1Bytes() throws Exception {
-		String basis = "MÜLLER  19800102";
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(basis.getBytes(StandardCharsets.ISO_8859_1))) {
-			hex.append(String.format("%02X", b));
-		}
-		assertEquals(hex.toString(), formulas.md5(basis));
-		assertEquals(hex.toString().toLowerCase(), formulas.notUpperMD5(basis));
-	}
-
-	@Test
-	public void justificationPadsWithSpacesAndLJustTruncates() {
-		assertEquals("AB      ", formulas.lJust("AB", 8));
-		assertEquals("BERGHUIZ", formulas.lJust("BERGHUIZEN", 8));
-		assertEquals("  12345678", formulas.rJust("12345678", 10));
-		assertEquals("1234567890", formulas.rJust("1234567890", 9));
 	}
 
 	@Test

@@ -2,17 +2,14 @@ package nl.dorvolio.zorgttp.pvm.service.controller.impl;
 
 import nl.dorvolio.zorgttp.pvm.DisplayController;
 import nl.dorvolio.zorgttp.pvm.ProcessingResult;
-import nl.dorvolio.zorgttp.pvm.TechErrorException;
 import nl.dorvolio.zorgttp.pvm.core.ProgressTracker;
 import nl.dorvolio.zorgttp.pvm.core.PvmConfig;
 import nl.dorvolio.zorgttp.pvm.gui.WizardState;
 import nl.dorvolio.zorgttp.pvm.i18n.ITranslator;
 import nl.dorvolio.zorgttp.pvm.i18n.RequiredTranslatorKeys;
 import nl.dorvolio.zorgttp.pvm.service.configvalidator.ConfigFileValidator;
-import nl.dorvolio.zorgttp.pvm.service.configvalidator.ConfigValidationException;
 import nl.dorvolio.zorgttp.pvm.service.controller.PvmFileProcessor;
 import nl.dorvolio.zorgttp.pvm.service.pvg.PVGService;
-import nl.dorvolio.zorgttp.pvm.service.pvg.RouteCertificates;
 import nl.dorvolio.zorgttp.pvm.service.summary.SummaryService;
 import nl.dorvolio.zorgttp.pvm.service.workingdir.WorkingDirService;
 import nl.dorvolio.zorgttp.pvm.util.PropertiesUtil;
@@ -21,14 +18,14 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.InitializingBean;
 
 /**
- * A PvmFileProcessor that runs a primary processor and then a secondary processor on the same selected file.
+ * The base of a PvmFileProcessor that runs a primary processor and, when the subclass decides so, a secondary
+ * processor on the same selected file.
  * <p>
  * Set the properties "primary", "secondary", "progressTracker", "workingDirService", "wizardState" and
- * "propertiesUtil"; both processors are configured as usual. The progress tracker is finished once, after both.
- * The exit code is the primary's.
+ * "propertiesUtil"; both processors are configured as usual.
  * </p>
  */
-public class PvmFileProcessorWithSecondaryProcessor implements PvmFileProcessor, InitializingBean {
+public abstract class PvmFileProcessorWithSecondaryProcessor implements PvmFileProcessor, InitializingBean {
 	private static final Logger LOGGER = Logger.getLogger(PvmFileProcessorWithSecondaryProcessor.class);
 
 	protected PvmFileProcessor primary;
@@ -37,34 +34,6 @@ public class PvmFileProcessorWithSecondaryProcessor implements PvmFileProcessor,
 	protected ProgressTracker progressTracker;
 	protected WorkingDirService workingDirService;
 	protected PropertiesUtil propertiesUtil;
-
-	@Override
-	public Integer runProcessing(DisplayController controller) throws TechErrorException {
-		primary.setProgressTracker(new NeverEndingProgressTracker(progressTracker));
-		Integer result = primary.runProcessing(controller);
-		LOGGER.info("Running secondary processor, first processor's result: " + result);
-		secondary.runProcessing(controller);
-		progressTracker.setFinished(true);
-		return result;
-	}
-
-	@Override
-	public void validateConfig() throws ConfigValidationException {
-		primary.validateConfig();
-		secondary.validateConfig();
-	}
-
-	@Override
-	public void afterPropertiesSet() throws Exception {
-		if (primary == null || secondary == null || progressTracker == null) {
-			throw new IllegalStateException("Set the \"primary\", \"secondary\" and \"progressTracker\" properties.");
-		}
-	}
-
-	@Override
-	public RouteCertificates listDestinations() {
-		return primary.listDestinations();
-	}
 
 	public void setPrimary(PvmFileProcessor primary) {
 		this.primary = primary;

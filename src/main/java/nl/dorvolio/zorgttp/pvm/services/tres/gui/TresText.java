@@ -98,6 +98,7 @@ class TresText {
 						if (firstError == null) {
 							firstError = plain;
 						}
+						data = StringUtils.replace(data, anchor(key), batch.get(key));
 						localError = true;
 					}
 				}

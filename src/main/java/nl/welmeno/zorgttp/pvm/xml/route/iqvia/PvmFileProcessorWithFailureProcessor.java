@@ -17,6 +17,7 @@ import nl.dorvolio.zorgttp.pvm.service.pvg.RouteCertificates;
 import nl.dorvolio.zorgttp.pvm.service.workingdir.WorkingDirService;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -92,6 +93,9 @@ public class PvmFileProcessorWithFailureProcessor extends PvmFileProcessorWithSe
 	}
 
 	protected void copyReportToAlt() {
+		if (wizardState.getReportLocation() == null) {
+			return;
+		}
 		final File report = new File(wizardState.getReportLocation());
 		final File alt = new File(wizardState.getReportLocation() + "_fif");
 		alt.deleteOnExit();
@@ -128,6 +132,9 @@ public class PvmFileProcessorWithFailureProcessor extends PvmFileProcessorWithSe
 			DisplayController ignoreDisplayController = new IgnoreDisplayController();
 
 			WizardState dummyWizardState = new WizardState(wizardState);
+			// the failure run's report and package get names of their own, beside those of the failed run
+			File input = wizardState.getSelectedFile();
+			dummyWizardState.setSelectedFile(new File(input.getParentFile(), FilenameUtils.getBaseName(input.getName()) + "_failure.xml"));
 			secondary.setWizardState(dummyWizardState);
 
 			secondary.runProcessing(ignoreDisplayController);

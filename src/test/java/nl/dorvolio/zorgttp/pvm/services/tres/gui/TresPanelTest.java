@@ -52,6 +52,18 @@ public class TresPanelTest {
 	}
 
 	@Test
+	public void anUnreachableServerLeavesTheTextAsItWas() throws Exception {
+		TresPanel panel = panel("geheim");
+		panel.serverUrl.setText("http://localhost:1/");
+		String text = "patient 3::aW::Yw::-::" + "0123456789".repeat(4) + "abcd opgenomen";
+		panel.text.setText(text);
+		panel.decrypt.doClick();
+
+		assertEquals(text, panel.text.getText());
+		assertTrue(panel.response.getText(), panel.response.getText().startsWith("Exception"));
+	}
+
+	@Test
 	public void anEmptyPasswordIsInvalidInput() throws Exception {
 		TresPanel panel = panel("");
 		panel.text.setText("3::x");

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import nl.dorvolio.zorgttp.pvm.RouteTestSupport;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -66,12 +68,20 @@ public class IqviaRouteTest {
 		File input = delivery(record(1, "<sourceValue label=\"mrn\">P-1</sourceValue>", "<Opmerking>x</Opmerking>"));
 		assertEquals(20, support.run(ROUTE, input));
 
-		File zip = support.received("iqvia", "delivery.zip");
+		File zip = support.received("iqvia", "delivery_failure.zip");
 		assertNotNull(zip);
 		String data = RouteTestSupport.entry(zip, "data.xml");
 		assertTrue(data, data.contains("<Header inputType=\"client_side_failure\""));
 		assertTrue(data, data.contains("<report encoding=\"text/xml\"") && data.contains("<Validation result=\"3\">"));
 		assertTrue(data, data.contains("code=\"2101\" fatal=\"true\" field=\"mrn\""));
 		assertFalse(data, data.contains("OffendingData") || data.contains("P-1") || data.contains("<Record"));
+		// the user keeps the failed run's report
+		String report = FileUtils.readFileToString(new File(input.getParentFile(), "delivery_report.xml"), StandardCharsets.UTF_8);
+		assertTrue(report, report.contains("<Validation result=\"3\">") && report.contains("<OffendingData>P-1</OffendingData>"));
+
+		// a technical error leaves no report, the failure report is sent all the same
+		assertEquals(100, support.run(ROUTE, support.file("broken.xml", "<ZorgTTP><PVM>")));
+		data = RouteTestSupport.entry(support.received("iqvia", "broken_failure.zip"), "data.xml");
+		assertTrue(data, data.contains("<Header inputType=\"client_side_failure\"") && !data.contains("<report"));
 	}
 }
