@@ -14,7 +14,7 @@
 			<PVM>
 				<xsl:for-each select="aw317:Client">
 					<Record sourceRef="{position()}" type="AW317">
-						<BSN><xsl:value-of select="aw317:Bsn"/></BSN>
+						<BSN><xsl:value-of select="normalize-space(aw317:Bsn)"/></BSN>
 						<Birthdate pattern="yyyy-MM-dd"><xsl:value-of select="aw317:Geboortedatum"/></Birthdate>
 						<Data>
 							<BerichtCode><xsl:value-of select="/aw317:Bericht/aw317:Header/aw317:BerichtCode"/></BerichtCode>

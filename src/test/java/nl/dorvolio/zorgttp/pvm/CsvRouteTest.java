@@ -59,8 +59,8 @@ public class CsvRouteTest {
 	}
 
 	@Test
-	public void aMissingColumnIsReportedAndNothingIsSent() throws Exception {
-		File input = delivery("patients.csv", HEADER.replace(";Postcode", "") + "111222333;01-01-1970;Jansen;J;male;15-03-2024;K86\n");
+	public void aColumnNotNamedExactlyIsReportedAndNothingIsSent() throws Exception {
+		File input = delivery("patients.csv", HEADER.replace("ICPC", "icpc") + "111222333;01-01-1970;Jansen;J;male;1234AB;15-03-2024;K86\n");
 		assertEquals(20, support.run(ROUTE, input));
 		assertTrue(report(input).contains("<Error code=\"1002\" fatal=\"true\""));
 		assertNull(support.received("csv", "patients.zip"));

@@ -19,8 +19,9 @@ public class DddRouteTest {
 		File input = support.file("ddd.txt",
 				"01111222333Jansen              19700101M1011ABGEEN      \r\n"
 				+ "01123456782de Vries            18900315V9999ZZbelt vaak \r\n"
+				+ "\r\n" // blank lines are skipped
 				+ "02111222333202305170313Q87.1\r\n"
-				+ "0212345678220220101999 J45.0\r\n");
+				+ "0212345678220220101999 J45.0\r\n\r\n");
 		assertEquals(0, support.run("routes/ddd.xml", input));
 
 		File zip = support.received("ddd", "ddd.zip");

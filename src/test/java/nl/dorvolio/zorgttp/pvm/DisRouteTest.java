@@ -27,12 +27,18 @@ public class DisRouteTest {
 	}
 
 	private File delivery(String name, String user) throws Exception {
+		return delivery(name, String.format("%-14s20240101\r\n", user), PATIENTS);
+	}
+
+	private File delivery(String name, String pakbon, String patients) throws Exception {
 		File zip = new File(support.folder.getRoot(), name);
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			out.putNextEntry(new ZipEntry("pakbon.txt"));
-			out.write(String.format("%-14s20240101\r\n", user).getBytes(StandardCharsets.ISO_8859_1));
-			out.putNextEntry(new ZipEntry("patient.txt"));
-			out.write(PATIENTS.getBytes(StandardCharsets.ISO_8859_1));
+			out.write(pakbon.getBytes(StandardCharsets.ISO_8859_1));
+			if (patients != null) {
+				out.putNextEntry(new ZipEntry("patient.txt"));
+				out.write(patients.getBytes(StandardCharsets.ISO_8859_1));
+			}
 		}
 		return zip;
 	}
@@ -91,8 +97,16 @@ public class DisRouteTest {
 		assertEquals(0, run(input));
 		assertTrue(report("DIS_2024"), report("DIS_2024").contains("<Error code=\"2051\" fatal=\"false\" count=\"1\">"));
 
-		assertEquals(0, run(input, "dis.aanleverplanning.username=jansen"));
+		// an empty pakbon.txt has no user name either
+		assertEquals(0, run(delivery("DIS_2024.zip", "", PATIENTS), "dis.aanleverplanning.username=jansen"));
 		assertTrue(report("DIS_2024"), report("DIS_2024").contains("<Validation result=\"1\">"));
+	}
+
+	@Test
+	public void aZipWithoutPatientTxtIsAFatalError() throws Exception {
+		assertEquals(20, run(delivery("DIS_2024.zip", "jansen        20240101\r\n", null)));
+		assertTrue(report("DIS_2024"), report("DIS_2024").contains("<Error code=\"1011\" fatal=\"true\" count=\"1\">"));
+		assertNull(support.received("dis", "DIS_2024_pvm.zip"));
 	}
 
 	@Test

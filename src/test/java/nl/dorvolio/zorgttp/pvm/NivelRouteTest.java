@@ -70,6 +70,16 @@ public class NivelRouteTest {
 	}
 
 	@Test
+	public void withoutAColumnNamedBsnNoRecordGetsABsnPseudonym() throws Exception {
+		File input = delivery("fysio_12345678_2024.csv", "P-0001;111222333;19700101;1;L01;1000\nP-0002;123456782;19820315;2;L02;1001\n");
+		FileUtils.writeStringToFile(input, FileUtils.readFileToString(input, StandardCharsets.UTF_8).replace(";BSN;", ";Bsn;"),
+				StandardCharsets.UTF_8);
+		assertEquals(0, support.run("routes/nivel.xml", input));
+		String pseudonyms = RouteTestSupport.entry(support.received("nivel", "fysio_12345678_2024.zip"), "pseudonyms.pvg");
+		assertFalse(pseudonyms, pseudonyms.matches("(?s).*OS1B[0-9A-F]{28}.*"));
+	}
+
+	@Test
 	public void aFileNamedForAnotherPracticeIsReportedAndNotSent() throws Exception {
 		File input = delivery("fysio_99999999_2024.csv", "P-0001;111222333;19700101;1;L01;1000\n");
 		assertEquals(20, support.run("routes/nivel.xml", input));

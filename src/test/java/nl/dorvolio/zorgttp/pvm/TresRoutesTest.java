@@ -114,7 +114,7 @@ public class TresRoutesTest {
 	public void santeonTresValuesAreDecryptedBeforeTheyArePseudonymised() throws Exception {
 		File input = santeonDelivery("Ziekenhuis A");
 		assertEquals(0, support.run("routes/santeon.xml", input,
-				settings("santeon", "geheim", p12("CN=PVM gebruiker, O=Ziekenhuis A, C=NL"), "pvg.p12password=geheim")));
+				settings("santeon", "geheim", p12("CN=PVM gebruiker, OU=Oncologie, O=Ziekenhuis A, C=NL"), "pvg.p12password=geheim")));
 
 		String report = report(input);
 		assertTrue(report, report.contains("<OffendingData>123456789</OffendingData>"));

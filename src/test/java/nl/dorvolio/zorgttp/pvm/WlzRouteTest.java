@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class WlzRouteTest {
 
 	@Test
 	public void aMessageKeepingTheRulesIsPseudonymisedWithoutErrors() throws Exception {
-		File input = message("123456782", "1940-05-01", "2024-03-01");
+		File input = message("\n  123456782\n", "1940-05-01", "2024-03-01");
 		assertEquals(0, support.run("routes/wlz.xml", input));
 		String report = report(input);
 		assertTrue(report, report.contains("<Validation result=\"1\">") && report.contains("<IWlzValidation count=\"0\">"));
@@ -55,6 +56,7 @@ public class WlzRouteTest {
 		String data = RouteTestSupport.entry(zip, "data.xml");
 		assertTrue(data, data.contains("<Zorgzwaartepakket>4VV</Zorgzwaartepakket>"));
 		assertFalse(data, data.contains("123456782") || data.contains("1940-05-01"));
-		assertTrue(RouteTestSupport.entry(zip, "pseudonyms.pvg").startsWith("1;OS1B"));
+		String os1b = "OS1B" + DigestUtils.md5Hex("123456782" + " ".repeat(10)).toUpperCase().substring(0, 28);
+		assertTrue(RouteTestSupport.entry(zip, "pseudonyms.pvg").startsWith("1;" + os1b + ";"));
 	}
 }

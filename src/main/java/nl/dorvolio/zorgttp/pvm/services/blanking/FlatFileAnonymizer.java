@@ -40,11 +40,14 @@ public class FlatFileAnonymizer implements UnpackedFileValidator
         }
     }
 
-    /** Makes patient_s1.txt once the delivery is unpacked; rejects nothing. */
+    /** Makes patient_s1.txt once the delivery is unpacked; rejects nothing (a missing patient.txt is the target check's). */
     @Override
     public String validate(File packedZip, File unpackedDir) throws TechErrorException
     {
-        anonymize();
+        if (new File(unpackedDir, "patient.txt").exists())
+        {
+            anonymize();
+        }
         return null;
     }
 

@@ -21,6 +21,7 @@ import nl.dorvolio.zorgttp.pvm.util.PropertiesUtil;
 import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
 import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextValidator;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -108,7 +109,7 @@ public class AanleverplanningAsRecordValidator extends DisPakbonValidator implem
     {
         try {
             try (BufferedReader reader = super.createPakbonReader(unpackedDir)) {
-                String firstline = reader.readLine();
+                String firstline = StringUtils.defaultString(reader.readLine());
 
                 String userName = firstline.substring(usernameIndex, usernameIndex + usernameLength).trim();
                 if (!userName.isEmpty()) {

@@ -491,7 +491,7 @@ public class FieldMaskingFixedPositionXMLEventReader extends AbstractFiletoXMLEv
     @Override
     protected void fillBuffer() throws XMLStreamException {
         try {
-            if (this.reader.ready()) {
+            while (this.buffer.isEmpty() && this.reader.ready()) {
                 String line = this.reader.readLine();
                 this.rowCounter++;
                 boolean isLastLine = !this.reader.ready();
@@ -571,8 +571,8 @@ public class FieldMaskingFixedPositionXMLEventReader extends AbstractFiletoXMLEv
     }
 
     private void addRecordFromLine(String line) {
-        LineFormatSpecifier format = this.formatIndex.get(this.keyForLine(line));
         if (line != null && line.trim().length() != 0) {
+            LineFormatSpecifier format = this.formatIndex.get(this.keyForLine(line));
             if(format != null) {
                 // Todo: Change this to one step: The formatter becomes aware of the ParsedField.
                 List<XMLEvent> fieldsAsElementsPseu = null;

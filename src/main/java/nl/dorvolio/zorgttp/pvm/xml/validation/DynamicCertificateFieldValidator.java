@@ -89,7 +89,7 @@ public class DynamicCertificateFieldValidator implements CertificateValidator, P
         String subjectName = certificate.getSubjectX500Principal().getName();
         // accept <field>:value or <field>=value, but not <field>.suffix:value
         if (subjectName.matches(".*"+field+"[:=].+")) {
-            return StringUtils.substringAfter(subjectName, field)
+            return subjectName.replaceFirst(".*?\\b" + field + "(?=[:=])", "")
                     .replaceAll(".([\\w\\s]+).*","$1")
                     .trim();
         } else

@@ -245,7 +245,7 @@ public class NivelCSVOptOutRegister extends OptOutValidator.OptOutRegister {
 
 		// P A R S E A G B
 		if (pc.isValueProvided(agbCodeLabel)) {
-			agb = pc.getValue(agbCodeLabel);
+			agb = pc.getValue(agbCodeLabel).trim().toLowerCase();
 			haveAny = true;
 		}
 
@@ -428,11 +428,11 @@ public class NivelCSVOptOutRegister extends OptOutValidator.OptOutRegister {
 			// S E A R C H
 			if (key != null) {
 				if (key[0] != null) {
-					OptOutLine r = findBSN(key[0]);
+					OptOutLine r = findBSN(key[0], key[2]);
 					out = matchAGB(r, key[2]);
 				}
 				if (!out && key[1] != null) {
-					OptOutLine r = findPatientID(key[1]);
+					OptOutLine r = findPatientID(key[1], key[2]);
 					out = matchAGB(r, key[2]);
 				}
 			}
@@ -452,11 +452,11 @@ public class NivelCSVOptOutRegister extends OptOutValidator.OptOutRegister {
 			}
 		}
 
-		private OptOutLine findBSN(String bsn) {
+		private OptOutLine findBSN(String bsn, String myAGB) {
 			try {
 				int n = Integer.parseInt(bsn);
 				for (OptOutLine l : content) {
-					if (n == l.bsn) {
+					if (n == l.bsn && matchAGB(l, myAGB)) {
 						return l;
 					}
 				}
@@ -469,9 +469,9 @@ public class NivelCSVOptOutRegister extends OptOutValidator.OptOutRegister {
 			}
 		}
 
-		private OptOutLine findPatientID(String id) {
+		private OptOutLine findPatientID(String id, String myAGB) {
 			for (OptOutLine l : content) {
-				if (id.equalsIgnoreCase(l.patientId)) {
+				if (id.equalsIgnoreCase(l.patientId) && matchAGB(l, myAGB)) {
 					return l;
 				}
 			}

@@ -17,7 +17,7 @@ import nl.dorvolio.zorgttp.pvm.xml.std.DefaultPseudonimizationRecordContext;
  * when the row names an AGB, only a record of that practice.
  */
 public class NivelCSVOptOutRegisterTest {
-	private static final String REGISTER = "PATIENTNUMMER;BSN;AGB\nP-0042;;\n;123456782;\nP-0077;;87654321\n;111222333;12345678\n";
+	private static final String REGISTER = "PATIENTNUMMER;BSN;AGB\nP-0042;;\n;123456782;\nP-0077;;87654321\n;111222333;12345678\nP-0077;;11111111\n;111222333;11111111\n";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -65,7 +65,10 @@ public class NivelCSVOptOutRegisterTest {
 	@Test
 	public void aRowWithAnAgbMatchesOnlyThatPractice() throws Exception {
 		NivelCSVOptOutRegister register = register(REGISTER);
-		assertEquals(true, optOut(register, "P-0077", null, "87654321"));
+		assertEquals(true, optOut(register, "P-0077", null, "87654321 "));
+		// a patient number or BSN may be in the register for more than one practice
+		assertEquals(true, optOut(register, "P-0077", null, "11111111"));
+		assertEquals(true, optOut(register, null, "111222333", "11111111"));
 		assertEquals(false, optOut(register, "P-0077", null, "12345678"));
 		assertEquals(false, optOut(register, "P-0077", null, null));
 		assertEquals(true, optOut(register, null, "111222333", "12345678"));
