@@ -59,6 +59,13 @@ public class CsvRouteTest {
 	}
 
 	@Test
+	public void aFileNameWithAnAmpersandIsConvertedAndDelivered() throws Exception {
+		File input = delivery("jan&feb.csv", HEADER + "111222333;01-01-1970;Jansen;J;male;1234AB;15-03-2024;K86\n");
+		assertEquals(0, support.run(ROUTE, input));
+		assertTrue(RouteTestSupport.entry(support.received("csv", "jan&feb.zip"), "data.xml").contains("<ICPC>K86</ICPC>"));
+	}
+
+	@Test
 	public void aColumnNotNamedExactlyIsReportedAndNothingIsSent() throws Exception {
 		File input = delivery("patients.csv", HEADER.replace("ICPC", "icpc") + "111222333;01-01-1970;Jansen;J;male;1234AB;15-03-2024;K86\n");
 		assertEquals(20, support.run(ROUTE, input));

@@ -51,6 +51,7 @@ public abstract class AbstractFiletoXMLEventReader  implements XMLEventReader  {
 				fillBuffer();
 			} catch (XMLStreamException e) {
 				log.debug(e);
+				throw new RuntimeException(e.getMessage(), e);
 			}
 			return buffer.size() > 0;
 		}
@@ -74,7 +75,7 @@ public abstract class AbstractFiletoXMLEventReader  implements XMLEventReader  {
 
 	@Override
 	public XMLEvent peek() throws XMLStreamException {
-		return buffer.get(0);
+		return hasNext() ? buffer.get(0) : null;
 	}
 
 	@Override

@@ -29,11 +29,13 @@ public class AgeComputer {
 			this.calendar[0].setTime(date);
 			this.calendar[1].setTime(ref);
 			int age = this.calendar[1].get(Calendar.YEAR) - this.calendar[0].get(Calendar.YEAR);
-			if (this.calendar[1].get(Calendar.DAY_OF_YEAR) < this.calendar[0].get(Calendar.DAY_OF_YEAR)) {
+			if (this.calendar[1].get(Calendar.MONTH) < this.calendar[0].get(Calendar.MONTH)
+					|| this.calendar[1].get(Calendar.MONTH) == this.calendar[0].get(Calendar.MONTH)
+					&& this.calendar[1].get(Calendar.DAY_OF_MONTH) < this.calendar[0].get(Calendar.DAY_OF_MONTH)) {
 				--age;
 			}
 			if(this.resolution == 12) {
-				age = age * 12;
+				age = (this.calendar[1].get(Calendar.YEAR) - this.calendar[0].get(Calendar.YEAR)) * 12;
 				age = age + this.calendar[1].get(Calendar.MONTH) - this.calendar[0].get(Calendar.MONTH);
 			}
 			return age < 0 ? -1 : age;

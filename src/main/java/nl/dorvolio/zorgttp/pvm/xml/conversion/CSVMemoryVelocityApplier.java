@@ -25,6 +25,7 @@ import nl.dorvolio.zorgttp.pvm.core.ProgressTracker;
 import nl.dorvolio.zorgttp.pvm.xml.ZorgTTPXMLInputFactory;
 import nl.dorvolio.zorgttp.xml.XMLFactoryCache;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.TeeOutputStream;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -61,6 +62,7 @@ public class CSVMemoryVelocityApplier extends CSVFileVelocityApplier {
 				File result = mergeTemplate(iterator);
 				if( result == null ) {
 					LOGGER.error("Aborted template merge for "+input.getAbsolutePath()+".");
+					IOUtils.closeQuietly(outputs.remove(new File("/memory/"+input.getName())));
 					return;
 				}
 				LOGGER.debug("Done writing "+result+".");

@@ -263,6 +263,9 @@ public class CSVRowIteratorImpl implements CSVRowIterator {
         // check for matches on the column names
         List<String> hits = new ArrayList<String>();
         Pattern pattern = Pattern.compile(regex);
+        if (getColumnNames() == null) {
+            return null;
+        }
         for(String name : getColumnNames()){
             if (pattern.matcher(name).matches()){
                 hits.add(name);
@@ -272,7 +275,11 @@ public class CSVRowIteratorImpl implements CSVRowIterator {
     }
 
     public boolean hasColumnName(String columnName) {
-    	return columnNames.contains(columnName);
+    	try {
+    		return getColumnNames() != null && columnNames.contains(columnName);
+    	} catch (IOException e) {
+    		throw new RuntimeException("Failed to read the column names of " + csvFile.getName() + ".\n" + e);
+    	}
     }
     
 	private void fillBuffer() throws IOException {

@@ -147,6 +147,10 @@ public class CSVtoXMLEventReader extends AbstractFiletoXMLEventReader {
   public CSVtoXMLEventReader(Reader reader, String separator, String quote) {
     cvsInput = new CSVReader(reader, separator.charAt(0), quote.charAt(0));
     this.filenameAttributes = new ArrayList<>();
+    buffer = new ArrayList<>();
+    buffer.add(eventFactory.createStartDocument());
+    buffer.add(eventFactory.createStartElement(new QName("csv"), this.filenameAttributes.iterator(), null));
+    buffer.add(eventFactory.createCharacters("\n"));
   }
 
   /**

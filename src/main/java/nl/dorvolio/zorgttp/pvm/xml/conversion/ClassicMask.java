@@ -74,8 +74,8 @@ public class ClassicMask implements FieldMaskingFixedPositionXMLEventReader.Mask
     // a negative count keeps all characters
     if (charactersToKeep < 0) return result;
     if (blankDirection == BlankDirection.KEEP_LEFTMOST) {
-      // if lacks, the substring will raise an error
-      result = result.substring(0, charactersToKeep);
+      // if lacks, keep everything
+      result = result.substring(0, Math.min(charactersToKeep, result.length()));
     } else {
       // if lacks, fill everything
       int start = result.length() - charactersToKeep;

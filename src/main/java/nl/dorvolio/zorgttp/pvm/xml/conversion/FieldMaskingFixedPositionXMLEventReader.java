@@ -28,6 +28,7 @@ import javax.xml.stream.events.XMLEvent;
 import nl.dorvolio.zorgttp.pvm.xml.route.MaskingFixedLengthField;
 import nl.dorvolio.zorgttp.xml.XMLFactoryCache;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.CountingInputStream;
 import org.apache.log4j.Logger;
 
@@ -170,7 +171,12 @@ public class FieldMaskingFixedPositionXMLEventReader extends AbstractFiletoXMLEv
         FileInputStream fileIn = new FileInputStream(inputFile);
         this.countingInputStream = new CountingInputStream(fileIn);
         if (!inputCharSet.trim().equals("")) {
-            this.reader = new BufferedReader(new InputStreamReader(countingInputStream, inputCharSet));
+            try {
+                this.reader = new BufferedReader(new InputStreamReader(countingInputStream, inputCharSet));
+            } catch (UnsupportedEncodingException e) {
+                IOUtils.closeQuietly(fileIn);
+                throw e;
+            }
         } else {
             this.reader = new BufferedReader(new InputStreamReader(countingInputStream));
         }
@@ -647,7 +653,7 @@ public class FieldMaskingFixedPositionXMLEventReader extends AbstractFiletoXMLEv
     protected String keyForLine(String data) {
         if (this.keyLess) {
             // All lines share the single format.
-            return "it";
+            return this.formats.get(0).getKey();
         } else {
             return data.substring(this.keyPosition - 1, this.keyPosition - 1 + this.keyLength);
         }
@@ -757,8 +763,8 @@ public class FieldMaskingFixedPositionXMLEventReader extends AbstractFiletoXMLEv
      * @param keyPosition The position of the first character defining the key.
      */
     public void setKeyPosition(int keyPosition) {
-        if (keyPosition < 0) {
-            throw new IllegalArgumentException("The key position must be at least 0.");
+        if (keyPosition < 1) {
+            throw new IllegalArgumentException("The key position must be at least 1.");
         }
         this.keyPosition = keyPosition;
     }

@@ -8,11 +8,12 @@ public class XMLUtil {
 	private static final Logger logger = LoggerFactory.getLogger(XMLUtil.class);
 
 	public static String toXMLCDATAAttributeValue(String value) {
-		return value.replaceAll("\"", "&quot;").replaceAll("\n", "&#xD;");
+		return value.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;")
+				.replaceAll("\"", "&quot;").replaceAll("\n", "&#xA;");
 	}
 
 	public static String toXMLNMTOKENSAttributeValue(String value) {
-		return value.replaceAll("\"", "&quot;")
+		return value.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;")
 				// remove leading and trailing whitespace
 				.trim();
 	}

@@ -82,10 +82,13 @@ public class XSLTApplier implements ZorgTTPXMLInputFactory {
                         tracker.setDeterministic(false);
                         tracker.setMessage(translator.getText("xsltApplier.storingXML"));
                     }
-                    while (r.hasNext()) {
-                        r.nextEvent().writeAsEncodedUnicode(outWriter);
+                    try {
+                        while (r.hasNext()) {
+                            r.nextEvent().writeAsEncodedUnicode(outWriter);
+                        }
+                    } finally {
+                        r.close();
                     }
-                    r.close();
                 }
             }
         }

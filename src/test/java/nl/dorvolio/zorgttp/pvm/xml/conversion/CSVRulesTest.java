@@ -70,6 +70,18 @@ public class CSVRulesTest {
 		assertRefused(factory, file, values, longHeader, 200, "[patients.csv:200] Value length 600");
 	}
 
+	@Test
+	public void anAgeCountsFromTheBirthdayInYearsAndFromTheMonthInMonths() throws Exception {
+		Leeftijdscategorieen categories = new Leeftijdscategorieen();
+		categories.setIntervals(new int[] { 0, 18, 65 });
+		// born after February of a leap year: 18 on the birthday in a year that is not
+		assertEquals(1, categories.getCategory("dd-MM-yyyy", "01-03-2000", "01-03-2018"));
+		AgeComputer months = new AgeComputer();
+		months.setResolution(12);
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("dd-MM-yyyy");
+		assertEquals(117, months.forDate(format.parse("01-06-2000"), format.parse("01-03-2010")));
+	}
+
 	private static void assertRefused(LengthLimitingRowFactory factory, File file, String[] values, java.util.List<String> header,
 			String message) {
 		assertRefused(factory, file, values, header, 5, message);

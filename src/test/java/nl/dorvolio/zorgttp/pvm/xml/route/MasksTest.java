@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.GregorianCalendar;
 
 import nl.dorvolio.zorgttp.pvm.xml.conversion.BlankDirection;
+import nl.dorvolio.zorgttp.pvm.xml.conversion.ClassicMask;
 import nl.dorvolio.zorgttp.pvm.xml.conversion.FieldMaskingFixedPositionXMLEventReader;
 import nl.dorvolio.zorgttp.pvm.xml.route.ddd.BlacklistMask;
 import nl.dorvolio.zorgttp.pvm.xml.route.ddd.BlankingMask;
@@ -85,5 +86,8 @@ public class MasksTest {
 		mask.setBlanks("X");
 		assertEquals("XX12", mask.apply("2012"));
 		assertEquals("1", mask.apply("1"));
+		ClassicMask classic = new ClassicMask();
+		classic.setCharactersToKeep(4);
+		assertEquals("ab", classic.apply("ab"));
 	}
 }
