@@ -144,6 +144,17 @@ public class TresRoutesTest {
 	}
 
 	@Test
+	public void inBulkAnUnreachableTresIsReported() throws Exception {
+		File input = santeonDelivery("Ziekenhuis A");
+		support.stopStandIn();
+		assertEquals(20, support.run("routes/santeon-bulk.xml", input,
+				settings("santeon", "geheim", p12("CN=PVM gebruiker, O=Ziekenhuis A, C=NL"), "pvg.p12password=geheim")));
+		String report = report(input);
+		assertTrue(report, report.contains("<OffendingData>failed.exception</OffendingData>"));
+		assertTrue(report, report.contains("<Error code=\"2001\" fatal=\"false\" count=\"2\">"));
+	}
+
+	@Test
 	public void inBulkEveryRecordIsDecryptedAndPseudonymised() throws Exception {
 		String value = encrypted("santeon", "111222333");
 		StringBuilder records = new StringBuilder();
@@ -160,6 +171,12 @@ public class TresRoutesTest {
 		assertEquals(300, lines.length);
 		for (String line : lines) {
 			assertTrue(line, line.matches("\\d+;OS1B[0-9A-F]{28};"));
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("pvmXMLprocessor")) {
+				t.join(2000);
+				assertFalse(t.getName() + " left running", t.isAlive());
+			}
 		}
 	}
 }

@@ -24,12 +24,13 @@ import nl.dorvolio.zorgttp.pvm.xml.std.DefaultGeneralXMLProcessor;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.beans.factory.DisposableBean;
 
 /**
  * A decorator of the general XML processor. Incoming records are first prepared concurrently (reading their values,
  * which triggers any pending retrieval) and then handed to the base implementation in the order they arrived.
  */
-public class ConcurrentValidationProcessor extends DefaultGeneralXMLProcessor {
+public class ConcurrentValidationProcessor extends DefaultGeneralXMLProcessor implements DisposableBean {
 
 	private static final Log log = LogFactory.getLog(ConcurrentValidationProcessor.class);
 	ThreadFactory threadFactory = new ThreadFactory() {
@@ -50,7 +51,7 @@ public class ConcurrentValidationProcessor extends DefaultGeneralXMLProcessor {
 			log.info("writerThread signing off.");
 		}
 	});
-	RuntimeException concurrentRTE = null;
+	volatile RuntimeException concurrentRTE = null;
 	volatile boolean readerDrained = false;
 	{
 		pseudoLines = Collections.synchronizedList(pseudoLines); // the writer thread adds, process() takes
@@ -67,6 +68,8 @@ public class ConcurrentValidationProcessor extends DefaultGeneralXMLProcessor {
 		log.info("Reader drained, #inOrderQueue=" + inOrderQueue.size() + ", writerThread is "
 				+ (writerThread.isAlive() ? "alive" : "dead"));
 		waitForWriterThreadCompletion();
+		if (concurrentRTE != null) // a record failed while the writer thread drained the queue
+			throw concurrentRTE;
 		writeRemainingPseudoLines(pseudos); // lines still pending after super.process
 	}
 
@@ -83,6 +86,11 @@ public class ConcurrentValidationProcessor extends DefaultGeneralXMLProcessor {
 		while (!pseudoLines.isEmpty()) {
 			pseudos.println(pseudoLines.remove(0));
 		}
+	}
+
+	@Override
+	public void destroy() {
+		concurrent.shutdown();
 	}
 
 	protected Thread newThread(Runnable r) {
@@ -133,6 +141,9 @@ public class ConcurrentValidationProcessor extends DefaultGeneralXMLProcessor {
 						if (concurrentRTE == null)
 							concurrentRTE = (RuntimeException) e.getCause();
 					}
+				} catch (RuntimeException e) {
+					if (concurrentRTE == null)
+						concurrentRTE = e;
 				}
 			}
 		} catch (InterruptedException e) {

@@ -47,13 +47,16 @@ class TresBulkDecryptor
 			inputs.put(job);
 			log.trace("Waiting for results...");
 			synchronized (job) {
-				while (job.decyption == null)
-					job.wait(); // work() sets the result and calls job.notifyAll() after we put the job on the queue
+				while (job.decyption == null && job.failure == null)
+					job.wait(); // work() sets the result (run() the failure) and calls job.notifyAll() after we put the job on the queue
 			}
+			if (job.decyption == null)
+				throw new IllegalStateException("TRES decryption failed", job.failure);
 			log.trace("Results are in.");
 			return job.decyption;
 		} catch (InterruptedException e) {
 			log.warn("Waiting interrupted", e);
+			Thread.currentThread().interrupt();
 		}
 		log.info("Returning null after submit instead of a real decryption result");
 		return null;
@@ -94,7 +97,7 @@ class TresBulkDecryptor
 		for (BulkedDecryptionJob job : in) {
 			Map<String, String> result = new HashMap<String, String>();
 			for (Map.Entry<String, String> e : job.input.entrySet())
-				result.put(e.getKey(), decryption.getResult().get(collatedKey(index, e.getKey())));
+				result.put(e.getKey(), decryption.getResult().getOrDefault(collatedKey(index, e.getKey()), e.getValue()));
 			job.setResult(result);
 			synchronized (job) {
 				job.notifyAll();
@@ -115,6 +118,7 @@ class TresBulkDecryptor
 	private static class BulkedDecryptionJob {
 
 		TresDecryption decyption;
+		RuntimeException failure;
 		Map<String, String> input;
 		TresCredentialsBean credentials;
 
@@ -144,7 +148,15 @@ class TresBulkDecryptor
 
 				log.debug("Going to TRES with " + size + "/" + maxSize);
 
-				work(in);
+				try {
+					work(in);
+				} catch (RuntimeException e) {
+					for (BulkedDecryptionJob failed : in)
+						synchronized (failed) {
+							failed.failure = e;
+							failed.notifyAll();
+						}
+				}
 			}
 		} catch (InterruptedException e) {
 			log.warn("Waiting interrupted", e);

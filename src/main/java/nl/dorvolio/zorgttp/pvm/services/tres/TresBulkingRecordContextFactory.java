@@ -9,8 +9,10 @@ import java.util.concurrent.Future;
 
 import nl.zorgttp.core.util.http.HttpProxyClient;
 
+import org.springframework.beans.factory.DisposableBean;
+
 public class TresBulkingRecordContextFactory
-		extends TresRecordContextFactory {
+		extends TresRecordContextFactory implements DisposableBean {
 
 	private ExecutorService executorService;
 	private TresBulkDecryptor bulk;
@@ -42,6 +44,12 @@ public class TresBulkingRecordContextFactory
 
 	public void setHttpClientFactory(HttpProxyClient httpClientFactory) {
 		bulk.setHttpClientFactory(httpClientFactory);
+	}
+
+	@Override
+	public void destroy() {
+		if (executorService != null)
+			executorService.shutdown();
 	}
 
 	static class TresDecryptionCallable

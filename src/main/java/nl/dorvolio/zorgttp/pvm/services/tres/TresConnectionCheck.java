@@ -103,6 +103,7 @@ public class TresConnectionCheck implements PreExecutionProcess, Pseudonimizatio
 				done = true;
 			} catch (InterruptedException e) {
 				LOG.info("TRES probe interrupted: " + e.getMessage());
+				Thread.currentThread().interrupt();
 				done = true;
 			} catch (ExecutionException e) {
 				message = FAILED_WITH_EXCEPTION_KEY;

@@ -23,6 +23,8 @@ public class TresEncryptionService {
 	public Map<String, String> encrypt(Map<String, String> input, boolean salted, boolean withSI){
 
 		TresEncryption tres = new TresEncryption(input, salted, withSI, credentials, httpClientFactory);
+		if (!tres.isSuccess())
+			throw new IllegalStateException("TRES encryption failed", tres.exception);
 	
 		return tres.getResult();
 	}

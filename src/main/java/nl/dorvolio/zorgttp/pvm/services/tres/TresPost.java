@@ -31,6 +31,7 @@ import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
@@ -186,7 +187,7 @@ abstract class TresPost {
         HttpClient c = pooledClients.get();
 
         HttpPost post = new HttpPost(address);
-        post.setEntity(new StringEntity(postdata));
+        post.setEntity(new StringEntity(postdata, ContentType.APPLICATION_FORM_URLENCODED));
         HttpResponse execute = c.execute(post);
 
         int responseCode = execute.getStatusLine().getStatusCode();

@@ -77,7 +77,8 @@ public class TresPanel extends JPanel {
 				factory.setCredentials(model.getCredentials());
 				boolean decrypted = tresText.decrypt(factory, model.getBatchSize());
 				text.setText(tresText.toString());
-				result = decrypted ? new Ready() : new RaisedException(new IllegalStateException(tresText.getFirstError()));
+				result = decrypted ? new Ready() : new RaisedException(tresText.getThrown() != null ? tresText.getThrown()
+						: new IllegalStateException(tresText.getFirstError()));
 			} catch (RuntimeException e) {
 				result = new RaisedException(e);
 			}

@@ -105,6 +105,10 @@ class TresText {
 			}
 			return !localError;
 		} catch (Exception e) {
+			thrown = e;
+			for (String key : batch.keySet()) {
+				data = StringUtils.replace(data, anchor(key), batch.get(key));
+			}
 			return false;
 		}
 	}
