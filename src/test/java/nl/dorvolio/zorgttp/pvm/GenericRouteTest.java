@@ -147,6 +147,28 @@ public class GenericRouteTest {
 	}
 
 	@Test
+	public void drmInputIsReadWithoutShufflingAndWithAnEmptyData() throws Exception {
+		// shuffling off: the records come straight from the parser, whose getElementText takes the end tag too
+		File route = support.file("unshuffled.xml", "<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:xsi="
+				+ "\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/schema/beans "
+				+ "http://www.springframework.org/schema/beans/spring-beans.xsd\"><import resource=\"file:" + new File(ROUTE).getAbsolutePath()
+				+ "\"/><bean class=\"org.springframework.beans.factory.config.PropertyOverrideConfigurer\"><property name=\"properties\">"
+				+ "<value>pvmProcessor.eventBufferLimit=0</value></property></bean></beans>");
+		String vws = "ZORGTTP-P-B-AQABabcdefghijklmnopqrstuvwxyz0123456789AB==";
+		File input = support.file("drm.xml", "<ZorgTTP><DRM><Record><Pseudonyms><Pseudonym type=\"BSN\">AB2B0123456789ABCDEF0123456789AB"
+				+ "</Pseudonym><Pseudonym type=\"VWS\" label=\"BSN\">" + vws + "</Pseudonym></Pseudonyms><Data><Diagnose>D1</Diagnose></Data>"
+				+ "</Record>\n<Record>\n<Pseudonyms><Pseudonym type=\"BSN\">AB2B0123456789ABCDEF0123456789CD</Pseudonym></Pseudonyms>\n"
+				+ "<Data/>\n</Record></DRM></ZorgTTP>");
+		assertEquals(0, support.run(route.getPath(), input));
+
+		File zip = support.received("generic", "drm.zip");
+		String pseudonyms = RouteTestSupport.entry(zip, "pseudonyms.pvg");
+		assertTrue(pseudonyms, pseudonyms.contains(";[BSN]AB2B0123456789ABCDEF0123456789AB;[VWS_BSN]" + vws + ";"));
+		assertTrue(pseudonyms, pseudonyms.contains(";[BSN]AB2B0123456789ABCDEF0123456789CD;"));
+		assertEquals(2, RouteTestSupport.entry(zip, "data.xml").split("<Data").length - 1);
+	}
+
+	@Test
 	public void aFileTheSchemaRejectsIsNeitherPackedNorSent() throws Exception {
 		File input = support.file("delivery.xml", "<ZorgTTP><PVM><Record sourceRef=\"1\"><Unknown>x</Unknown></Record></PVM></ZorgTTP>");
 		assertEquals(20, support.run(ROUTE, input));

@@ -7,13 +7,13 @@ import java.util.Date;
 public abstract class AbstractDateValidator {
 	protected Date date;
 	protected SimpleDateFormat simpleDateFormat = new SimpleDateFormat(PATTERN);
-	protected static final String PATTERN = "yyyyddmm";
+	protected static final String PATTERN = "yyyyMMdd";
 
 	public AbstractDateValidator(String date) {
 		try {
 			this.date = simpleDateFormat.parse(date);
 		} catch (ParseException e) {
-			new RuntimeException(e);
+			throw new RuntimeException(e);
 		}
 	}
 

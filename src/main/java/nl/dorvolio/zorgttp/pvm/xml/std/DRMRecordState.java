@@ -120,8 +120,10 @@ class DRMRecordState extends ReadingState {
 			}
 			String value = reader.getElementText();
 			pc.setValue(convertToLabel(type, label), value);
-			// throw away end
-			reader.nextEvent();
+			// throw away end, unless getElementText already consumed it
+			if (isEndOf(reader.peek(), PSEUDONYM_TAG)) {
+				reader.nextEvent();
+			}
 			event = advanceUptoNextStartOrEndElement(reader);
 		}
 	}
@@ -142,6 +144,11 @@ class DRMRecordState extends ReadingState {
 		machine.getOutput().add(getXMLEventFactory().createStartElement(new QName("Record"), atts.iterator(), null));
 		XMLEvent event = reader.nextEvent();
 		machine.getOutput().add(event);
+		// white space may precede the start of the data element
+		while (!isStartOf(event, GeneralXMLProcessor.DATA_TAG)) {
+			event = reader.nextEvent();
+			machine.getOutput().add(event);
+		}
 		event = reader.peek();
 
 		// allow for some white space and floating nodes

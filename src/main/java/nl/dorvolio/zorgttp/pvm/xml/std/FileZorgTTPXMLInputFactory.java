@@ -16,6 +16,7 @@ import nl.dorvolio.zorgttp.pvm.core.ProgressTracker;
 import nl.dorvolio.zorgttp.pvm.xml.ZorgTTPXMLInputFactory;
 import nl.dorvolio.zorgttp.xml.XMLFactoryCache;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public class FileZorgTTPXMLInputFactory implements ZorgTTPXMLInputFactory {
@@ -27,9 +28,25 @@ public class FileZorgTTPXMLInputFactory implements ZorgTTPXMLInputFactory {
 		}
 		InputStream is = new BufferedInputStream(new FileInputStream(input));
 		XMLInputFactory factory = XMLFactoryCache.getXMLInputFactory();
-		XMLEventReader delegate = factory.createXMLEventReader(is); 
+		XMLEventReader delegate;
+		try {
+			delegate = factory.createXMLEventReader(is);
+		} catch (XMLStreamException e) {
+			is.close();
+			throw e;
+		}
 		delegate = factory.createFilteredReader(delegate, new CommentFilter());
-		return new ProgressReportingXMLEventReader(delegate, input.length());
+		// closing an event reader leaves its stream open: close the file with the reader
+		return new ProgressReportingXMLEventReader(delegate, input.length()) {
+			@Override
+			public void close() throws XMLStreamException {
+				try {
+					super.close();
+				} finally {
+					IOUtils.closeQuietly(is);
+				}
+			}
+		};
 	}
 	
 
@@ -82,7 +99,7 @@ public class FileZorgTTPXMLInputFactory implements ZorgTTPXMLInputFactory {
 			float current = 0;
 			if (reportProgressUsingLineNumber) {
 				//the int character offset cannot cover files this large, so it is estimated from the line number
-				current = nextEvent.getLocation().getLineNumber() * ESTIMATED_NUMBER_OF_CHARACTERS_PER_LINE;
+				current = (long) nextEvent.getLocation().getLineNumber() * ESTIMATED_NUMBER_OF_CHARACTERS_PER_LINE;
 				if (current > totalFileSize) {
 					current = totalFileSize;
 				}

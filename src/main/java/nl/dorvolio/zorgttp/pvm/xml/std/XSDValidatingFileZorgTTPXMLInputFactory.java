@@ -72,10 +72,12 @@ public class XSDValidatingFileZorgTTPXMLInputFactory implements ZorgTTPXMLInputF
 		} finally {
 			if (tracker != null) {
 				tracker.setDeterministic(trackerDeterministic);
-				tracker.setMessage(translator.getText(MESSAGE_KEY_VALIDATION_PASSED));						
 			}
 		}
 		errorCollector.throwIncaseOfErrors();
+		if (tracker != null) {
+			tracker.setMessage(translator.getText(MESSAGE_KEY_VALIDATION_PASSED));
+		}
 	}
 
 	public void setPathToXSD(String pathToXSD) {
