@@ -102,6 +102,7 @@ public class BasePVMFileProcessor implements PvmFileProcessor {
 			}
 
 			OutputStream fos = null;
+			OutputStream encryptedOut = null;
 			try {
 				XMLEventReader reader = wrapInShuffler(inputFactory.createXMLEventReader(inputFile,
 						progressTracker));
@@ -117,7 +118,7 @@ public class BasePVMFileProcessor implements PvmFileProcessor {
 					File encryptedPseudonymfile = new File(workingDirService.getWorkingDir(),
 							encryptedPseudonymFileName);
 
-					OutputStream encryptedOut = SessionCipherStreams.cipherEncryptOutputStream("pseudonyms.pvg",
+					encryptedOut = SessionCipherStreams.cipherEncryptOutputStream("pseudonyms.pvg",
 							new FileOutputStream(encryptedPseudonymfile));
 					logger.debug("Writing pseudonyms to " + encryptedPseudonymfile.getAbsolutePath());
 					PrintWriter pseudos = new PrintWriter(encryptedOut);
@@ -140,6 +141,7 @@ public class BasePVMFileProcessor implements PvmFileProcessor {
 				}
 			} finally {
 				IOUtils.closeQuietly(fos);
+				IOUtils.closeQuietly(encryptedOut);
 			}
 			logger.debug("End processing " + inputFile.getAbsolutePath());
 			result.setEndProcessingDate(new Date());

@@ -103,6 +103,13 @@ public class DisRouteTest {
 	}
 
 	@Test
+	public void aCheckThatFailsIsReportedWith2051() throws Exception {
+		// a blank after cmt.url makes it no address
+		assertEquals(0, run(delivery("DIS_2024.zip", "jansen"), "cmt.url=" + support.url("/cmt") + " "));
+		assertTrue(report("DIS_2024"), report("DIS_2024").contains("<Error code=\"2051\" fatal=\"false\" count=\"1\">"));
+	}
+
+	@Test
 	public void aZipWithoutPatientTxtIsAFatalError() throws Exception {
 		assertEquals(20, run(delivery("DIS_2024.zip", "jansen        20240101\r\n", null)));
 		assertTrue(report("DIS_2024"), report("DIS_2024").contains("<Error code=\"1011\" fatal=\"true\" count=\"1\">"));

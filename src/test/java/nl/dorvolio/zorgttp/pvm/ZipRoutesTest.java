@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import nl.dorvolio.zorgttp.pvm.service.workingdir.WorkingDirService;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,6 +61,14 @@ public class ZipRoutesTest {
 		assertTrue(report(), report().contains("code=\"1011\"") && report().contains("did not contain the expected target file"));
 		assertEquals(20, support.run("routes/zip-all.xml", zip("opname_2023.txt", "11122233320230517J45.0\r\n")));
 		assertTrue(report(), report().contains("code=\"1011\"") && report().contains("patient.txt"));
+	}
+
+	@Test
+	public void theCleanupOfAnotherRunLeavesAnUnpackedZipAlone() throws Exception {
+		WorkingDirService run = new WorkingDirService();
+		run.unpackZipFile(zip("delivery.xml", DELIVERY));
+		new WorkingDirService().cleanAbandonedWorkingDirs();
+		assertTrue(new File(run.getUnpackDir(), "delivery.xml").isFile());
 	}
 
 	@Test

@@ -67,15 +67,24 @@ public class WorkingDirService {
 	}
 
 	/**
-	 * Unpacks every file of the zip into the unpack directory.
+	 * Unpacks every file of the zip into the unpack directory; a zip with an entry that lies outside it is refused.
 	 */
 	public void unpackZipFile(File zip) throws IOException {
-		File unpackDir = getUnpackDir();
+		File unpackDir;
+		try {
+			// made with its lock, so that the cleanup of other runs leaves it alone
+			unpackDir = new File(getWorkingDir(), UNPACK_DIR);
+		} catch (TechErrorException e) {
+			throw new IOException(e.getMessage(), e);
+		}
 		try (ZipFile zipFile = new ZipFile(zip)) {
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(unpackDir, entry.getName());
+				if (!target.getCanonicalFile().toPath().startsWith(unpackDir.getCanonicalFile().toPath())) {
+					throw new IOException("Zip entry " + entry.getName() + " lies outside " + unpackDir);
+				}
 				if (entry.isDirectory()) {
 					FileUtils.forceMkdir(target);
 					continue;

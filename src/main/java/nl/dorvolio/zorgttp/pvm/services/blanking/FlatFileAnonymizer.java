@@ -53,13 +53,19 @@ public class FlatFileAnonymizer implements UnpackedFileValidator
 
     private void peroformAnonymization() throws Exception
     {
+        lineNumber = 1;
         InputStream in = createInputStream();
         OutputStream out = createOutputStream();
 
-        createAnonymousFile(in, out);
-
-        in.close();
-        out.close();
+        try
+        {
+            createAnonymousFile(in, out);
+        }
+        finally
+        {
+            in.close();
+            out.close();
+        }
     }
 
     private void createAnonymousFile(InputStream in, OutputStream out) throws Exception

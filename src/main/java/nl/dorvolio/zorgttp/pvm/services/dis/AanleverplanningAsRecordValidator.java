@@ -74,6 +74,11 @@ public class AanleverplanningAsRecordValidator extends DisPakbonValidator implem
     private String aanleverPlanningResult(File packedFile, File unpackedDir)
     {
         AanleverplanningResult ar = aanleverplanningValidator.validate(packedFile);
+        if (Thread.currentThread().isInterrupted())
+        {
+            // cancelled after its time ran out
+            return null;
+        }
         if (packedFile != null && ar != null)
         {
             LOGGER.info("Status for " + packedFile.getName() + " is " + ar.getStatus());
@@ -195,10 +200,17 @@ public class AanleverplanningAsRecordValidator extends DisPakbonValidator implem
             }
             catch (InterruptedException | ExecutionException e)
             {
-                LOGGER.warn("Hiding exception" + e.getMessage());
+                // the check could not be done: reported as the aanleverplanning could not be asked
+                LOGGER.warn("Aanleverplanning check failed: " + e.getMessage());
+                setValidationError(createValidationDescription(validationDescriptionFactory,
+                    new AanleverplanningResult(AanleverPlanningResultStatus.TECHNICAL_PROBLEM, aanleverplanningValidator
+                        .optionalTranslation(AanleverplanningValidator.AANLEVERPLANNING_PROBLEM), e.getMessage()),
+                    aanleverplanningErrorCode+1, aanleverplanningErrorFatal));
             }
             catch (TimeoutException e)
             {
+                // the late outcome of this check belongs to no later file
+                task.cancel(true);
                 if (this.getValidationError() == null)
                 {
                     throw new RuntimeException("No Aanleverplanning response after 60 seconds.");

@@ -27,7 +27,7 @@ public class AanleverplanningValidator implements PropertiesChangedListener
     public static final String USER_NAME_PROPERTY = "dis.aanleverplanning.username";
 
     private static final String AANLEVERPLANNING_UNEXPECTED = "preprocess.validation.aanleverplanning.unexpected";
-    private static final String AANLEVERPLANNING_PROBLEM = "preprocess.validation.aanleverplanning.problem";
+    static final String AANLEVERPLANNING_PROBLEM = "preprocess.validation.aanleverplanning.problem";
     private static final String AANLEVERPLANNING_UNKNOWN_USER = "preprocess.validation.aanleverplanning.unknown.user";
     private static final String INVALID_CERTIFICATE_MESSAGE = "Invalid certificate";
 
@@ -81,7 +81,8 @@ public class AanleverplanningValidator implements PropertiesChangedListener
         // initialize HttpClient
         CloseableHttpClient client = httpProxyClient.createHttpClient();
         // short timeout for a fast check for connectivity to CMT
-        RequestConfig requestConfig = RequestConfig.custom().setSocketTimeout(CMT_CONNECTION_TIMEOUT_MILLIS).build();
+        RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(CMT_CONNECTION_TIMEOUT_MILLIS)
+                .setSocketTimeout(CMT_CONNECTION_TIMEOUT_MILLIS).build();
 
         HttpGet method = new HttpGet(this.cmtUrl);
         method.setConfig(requestConfig);

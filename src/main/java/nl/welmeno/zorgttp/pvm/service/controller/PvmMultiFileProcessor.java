@@ -180,7 +180,7 @@ public class PvmMultiFileProcessor implements PvmFileProcessor {
 		if (max == null) {
 			return i;
 		} else if (i == null) {
-			return null;
+			return max;
 		}
 		return Math.max(max.intValue(), i.intValue());
 	}

@@ -59,6 +59,12 @@ public class MultiFileRouteTest {
 	}
 
 	@Test
+	public void aFileWithoutExitCodeKeepsTheHighestCodeOfTheFilesBefore() {
+		PvmMultiFileProcessor processor = new PvmMultiFileProcessor();
+		assertEquals(Integer.valueOf(20), processor.max(processor.max(20, null), 0));
+	}
+
+	@Test
 	public void aZenzyControlFileStopsAtTheFirstFailure() throws Exception {
 		delivery("a.xml", "111222333");
 		delivery("b_patient_2.xml", "123456789");
