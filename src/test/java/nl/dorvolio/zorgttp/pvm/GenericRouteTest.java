@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.ref.Reference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -108,11 +109,13 @@ public class GenericRouteTest {
 		File ended = new File(System.getProperty("java.io.tmpdir"), "pvm/run-ended");
 		FileUtils.touch(new File(ended, ".lock"));
 		FileUtils.touch(new File(ended, "temp.txt.enc"));
-		File going = new WorkingDirService().getWorkingDir();
+		WorkingDirService running = new WorkingDirService(); // its lock lives as long as it does
+		File going = running.getWorkingDir();
 
 		assertEquals(0, support.run(ROUTE, delivery(record(1, "111222333", "19700101", "Jansen"))));
 		assertFalse(ended.exists());
 		assertTrue(going.isDirectory());
+		Reference.reachabilityFence(running);
 	}
 
 	@Test
