@@ -15,12 +15,14 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import nl.dorvolio.zorgttp.pvm.console.ConsolePVMController;
 import nl.dorvolio.zorgttp.pvm.service.workingdir.WorkingDirService;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
+import org.springframework.context.support.AbstractApplicationContext;
 
 public class GenericRouteTest {
 	private static final String ROUTE = "routes/generic.xml";
@@ -126,6 +128,19 @@ public class GenericRouteTest {
 		assertTrue(report, report.contains("<OffendingData>2099AB01</OffendingData>"));
 		String header = RouteTestSupport.entry(support.received("generic", "delivery.zip"), "delivery_report_header.xml");
 		assertTrue(header, header.contains("<Validation result=\"2\">") && !header.contains("123456789"));
+	}
+
+	@Test
+	public void aSecondFileThroughTheSameRouteReportsOnlyItsOwnCountsAndHistograms() throws Exception {
+		// two files through one route configuration, as a multi-file run does with its delegate
+		File pvgProperties = support.file("pvg.properties", "pvg.url=" + support.url("/pvg/upload"));
+		try (AbstractApplicationContext context = new PVMRunnerContextConfigurer(pvgProperties).load(ROUTE)) {
+			assertEquals(0, PVMRunner.run(context, new ConsolePVMController(), delivery(record(1, "111222333", "19050101", "Jansen"))));
+			assertEquals(0, PVMRunner.run(context, new ConsolePVMController(), delivery(record(1, "123456782", "19820315", "Bakker"))));
+		}
+		String report = FileUtils.readFileToString(new File(support.folder.getRoot(), "delivery_report.xml"), StandardCharsets.UTF_8);
+		assertTrue(report, report.matches("(?s).*<FieldHistogram name=\"geslacht\">\\s*<Value count=\"1\">1</Value>\\s*</FieldHistogram>.*"));
+		assertFalse(report, report.contains("<CountedErrors"));
 	}
 
 	@Test

@@ -133,6 +133,15 @@ public class TresRoutesTest {
 	}
 
 	@Test
+	public void aCertificateThatCannotBeReadIsAFatalError() throws Exception {
+		File input = santeonDelivery("Ziekenhuis A");
+		assertEquals(20, support.run("routes/santeon.xml", input,
+				settings("santeon", "geheim", p12("CN=PVM gebruiker, O=Ziekenhuis A, C=NL"), "pvg.p12password=fout")));
+		assertTrue(report(input).contains("<Error code=\"1011\" fatal=\"true\""));
+		assertNull(support.received("santeon", "santeon.zip"));
+	}
+
+	@Test
 	public void inBulkAWrongTresPasswordIsReported() throws Exception {
 		File input = santeonDelivery("Ziekenhuis A");
 		assertEquals(20, support.run("routes/santeon-bulk.xml", input,

@@ -52,6 +52,7 @@ public class FieldValueHistogram implements
 
 	@Override
 	public ValidationDescription beforeFirstRecord() {
+		histogram = new LinkedHashMap<String, Integer>();
 		return null;
 	}
 

@@ -47,7 +47,9 @@ public class GeneratorBSNPlus extends JustifyingAggregatingGenerator implements 
 	private final ThreadLocal<DateFormat> birthdayDateFormatterInputHolder = new ThreadLocal<DateFormat>() {
 		@Override
 		protected DateFormat initialValue() {
-			return new SimpleDateFormat(patternBirthdate);
+			DateFormat format = new SimpleDateFormat(patternBirthdate);
+			format.setLenient(false);
+			return format;
 		}
 	};
 

@@ -85,8 +85,8 @@ public class GeneratorGG extends JustifyingAggregatingGenerator {
 		}
 
 		public String normalizeGender(String gender) {
-			if      ("1mM".contains(gender)) return "1";
-			else if ("2vVF".contains(gender)) return "2";
+			if      (gender.matches("[1mM]")) return "1";
+			else if (gender.matches("[2vVF]")) return "2";
 			else return gender;
 		}
 		

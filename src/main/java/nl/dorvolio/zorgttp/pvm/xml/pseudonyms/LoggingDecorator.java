@@ -68,6 +68,7 @@ public class LoggingDecorator implements PseudonymGenerator {
             Thread.sleep(5000);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -97,6 +97,7 @@ public class BirthdateValidator extends SingleValueValidator {
 			this.setReferenceAsDate(new SimpleDateFormat(reportingPattern).parse(ref));
 		} catch (ParseException e) {
 			this.reference = null;
+			throw new IllegalArgumentException(e);
 		}
 		
 	}

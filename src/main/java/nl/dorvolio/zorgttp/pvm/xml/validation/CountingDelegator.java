@@ -44,6 +44,8 @@ public class CountingDelegator implements
     public ValidationDescription beforeFirstRecord() {
         invocations = 0;
         errors = 0;
+        field = "-";
+        statsForReport = null;
         return this.count(validator.beforeFirstRecord());
     }
 

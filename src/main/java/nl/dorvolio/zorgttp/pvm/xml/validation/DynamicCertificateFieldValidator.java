@@ -59,6 +59,7 @@ public class DynamicCertificateFieldValidator implements CertificateValidator, P
                     field, "", fatal, "");
         } catch (Exception e) {
             LOGGER.warn("Exception while getting field '" + field + "' from " + certificatePath + ".", e);
+            description = new ValidationDescription(code, "", e.toString(), field, "", fatal, "");
         }
         return description;
     }

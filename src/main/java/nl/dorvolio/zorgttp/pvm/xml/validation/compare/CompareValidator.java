@@ -118,7 +118,7 @@ public class CompareValidator extends SingleValueValidator {
             normalized = value.replaceAll("\\.", "");
             normalized = normalized.replaceFirst(",", ".");
 
-        } else if (value.matches("[-+]?\\d{1,3}(\\,\\d{3})*(.\\d+)?")) {
+        } else if (value.matches("[-+]?\\d{1,3}(\\,\\d{3})*(\\.\\d+)?")) {
             // The string is in the 12,345,678.90 or -1,234.56 format. We will
             // assume that the comma denotes no decimal separator and simply
             // remove all occurrences.
