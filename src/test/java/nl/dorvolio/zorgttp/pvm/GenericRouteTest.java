@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.ref.Reference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,11 +111,14 @@ public class GenericRouteTest {
 		File ended = new File(System.getProperty("java.io.tmpdir"), "pvm/run-ended");
 		FileUtils.touch(new File(ended, ".lock"));
 		FileUtils.touch(new File(ended, "temp.txt.enc"));
-		File going = new WorkingDirService().getWorkingDir();
+		WorkingDirService goingRun = new WorkingDirService();
+		File going = goingRun.getWorkingDir();
 
 		assertEquals(0, support.run(ROUTE, delivery(record(1, "111222333", "19700101", "Jansen"))));
 		assertFalse(ended.exists());
 		assertTrue(going.isDirectory());
+		// the run still going holds its lock only while its service lives
+		Reference.reachabilityFence(goingRun);
 	}
 
 	@Test
