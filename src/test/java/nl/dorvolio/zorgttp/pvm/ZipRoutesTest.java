@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -74,5 +76,20 @@ public class ZipRoutesTest {
 		}
 		assertTrue(data, !data.contains("notes.txt") && !data.contains("D1"));
 		assertEquals(4, RouteTestSupport.entry(zip, "pseudonyms.pvg").trim().split("\n").length);
+	}
+
+	@Test
+	public void whenTheLargestFileCannotBeOpenedItsOwnErrorEndsTheRun() throws Exception {
+		// the header of opname_R&D.txt names it unescaped, so its reader cannot be made
+		File input = zip("patient.txt", "111222333M\r\n", "opname_R&D.txt", "12345678220240101K35.8\r\n12345678220240101K35.8\r\n");
+		PrintStream err = System.err;
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(errors, true));
+		try {
+			assertEquals(100, support.run("routes/zip-all.xml", input));
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(errors.toString(), errors.toString().contains("entity 'D.txt'"));
 	}
 }

@@ -37,10 +37,10 @@ public class AGBValidator extends AbstractConditionalValidator implements Valida
 		if (pc.isValueProvided(praktijkAGBLabel)) {
 			String agb = getAGBfromFilename();
 			if (agb == null) {
-				return create(code, field, "Invalid filename: " + getAGBfromFilename(), pc.getValue(praktijkAGBLabel), pc.getSourceRef(), fatal, null);
+				return factory.create(code, field, "Invalid filename: " + (wizardState == null || wizardState.getSelectedFile() == null ? null : wizardState.getSelectedFile().getName()), pc.getValue(praktijkAGBLabel), pc.getSourceRef(), fatal, null);
 			}
 			if (!pc.getValue(praktijkAGBLabel).trim().equalsIgnoreCase(agb)) {
-				return create(code, field, "AGB mismatch, expected: " + getAGBfromFilename(), pc.getValue(praktijkAGBLabel), pc.getSourceRef(), fatal, null);
+				return factory.create(code, field, "AGB mismatch, expected: " + getAGBfromFilename(), pc.getValue(praktijkAGBLabel), pc.getSourceRef(), fatal, null);
 			}
 		}
 		return null;

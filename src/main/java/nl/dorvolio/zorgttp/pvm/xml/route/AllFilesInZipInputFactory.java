@@ -104,7 +104,18 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
             return null;
         }
         XMLEventReader delegate = xmlInputfactory.createXMLEventReader(merged);
-        return new CloseHookedEventReader(delegate, pendingExceptions, progressData);
+        final InputStream pipe = merged;
+        return new CloseHookedEventReader(delegate, pendingExceptions, progressData) {
+            @Override
+            public void close() throws XMLStreamException {
+                try {
+                    super.close();
+                } finally {
+                    // an event reader leaves its stream open: closing it ends a writing thread waiting on a full pipe
+                    IOUtils.closeQuietly(pipe);
+                }
+            }
+        };
     }
 
     /**
@@ -193,11 +204,17 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
         if (files.size() > N) {
             LOGGER .info("Split threshold " + N + " exceeded with " + files.size() + " files");
             // (Recursively) split 
-            mergeOrSplit(N, writer, split(N, files, progressData), new ProgressData());
+            List<SingleFileInput> temps = split(N, files, progressData);
+            mergeOrSplit(N, writer, temps, new ProgressData());
+            // pass on the first exception from reading the intermediate files
+            for (SingleFileInput t : temps) if (t.getException() != null) { files.get(0).setException(t.getException()); break; }
         } else {
             for (SingleFileInput file :  files) file.initializeReader();
+            // the prologue from the first file that could be opened
+            SingleFileInput first = files.get(0);
+            for (SingleFileInput file : files) if (file.reader != null) { first = file; break; }
             try {
-                writePrologue(writer, files.get(0));
+                writePrologue(writer, first);
                 writeHeader(writer, files);
                 writeRecords(writer, files, progressData);
                 writeEpilogue(writer, files);
@@ -343,7 +360,7 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
         StringBuilder buf = new StringBuilder("[Epilogue from " + first.getFile() + (first.getException() == null ? "" : first.getException().getMessage()) + "]");
         int endElementCount = 0;
         try {
-            while (first.reader.hasNext()) {
+            while (first.reader != null && first.reader.hasNext()) {
                 XMLEvent event = first.reader.nextEvent();
                 buf.append(event.toString());
                 writer.add(event);
@@ -773,6 +790,7 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
                 this.setFile(File.createTempFile("afiz-", ".xml.gz", tempFolder));
             } catch (IOException ioe) {
                 LOGGER.error("Dohw!", ioe);
+                throw new RuntimeException(ioe);
             }
         }
         
@@ -781,7 +799,7 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
         void close() throws XMLStreamException {
             super.close();
             try {
-                this.inStream.close();
+                if (this.inStream != null) this.inStream.close();
             } catch (IOException e) {
                 throw new XMLStreamException("Couldn't close " + this.getFile(),e );
             }
@@ -815,19 +833,22 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
                 this.setReader(inputFactory.createXMLEventReader(inStream));
             } catch (Exception e) {
                 LOGGER.error("Ignoring for file '" + this.getFile() + "'.", e);
+                this.setException(e);
             }
         }
 
 
-        public XMLEventWriter getWriter(XMLOutputFactory outputFactory, String encoding) {
+        public XMLEventWriter getWriter(XMLOutputFactory outputFactory, String encoding) throws XMLStreamException {
             if (this.eventWriter == null) {
                 try {
                     this.outStream = new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(this.getFile())));
                     this.eventWriter = outputFactory.createXMLEventWriter(this.outStream, encoding);
                 } catch (IOException e) {
                     LOGGER.error("Couldn't write to file '" + this.getFile() + "'.", e);
+                    throw new XMLStreamException("Couldn't write to file '" + this.getFile() + "'.", e);
                 } catch (XMLStreamException e) {
                     LOGGER.error("Exception for file '" + this.getFile() + "'.", e);
+                    throw e;
                 }
             }
             return this.eventWriter;

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 
 import javax.xml.stream.XMLEventReader;
@@ -72,7 +73,7 @@ public class HeaderInserter implements GeneralXMLProcessor{
 	 * @return the stream
 	 */
 	protected InputStream createHeaderXML(String header) {
-		return new ByteArrayInputStream(header.getBytes());
+		return new ByteArrayInputStream(header.getBytes(StandardCharsets.UTF_8));
 	}
 	/**
 	 * Insert header to output stream under specific context.

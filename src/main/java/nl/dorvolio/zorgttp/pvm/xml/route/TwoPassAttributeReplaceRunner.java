@@ -7,8 +7,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -79,15 +81,22 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
 
 	/** 
 	 * <p>Prepare all AttributeReplacers on all events in all supplied blocks. The outermost
-	 * List holds blocks containing nodes. The tasks are submitted in the order of the blocks.</p>
+	 * List holds blocks containing nodes. The tasks are submitted in the order of the blocks,
+	 * and all are done (or their first failure thrown) before this returns.</p>
 	 * 
 	 * @param blocks list of blocks: each one holding a list of nodes.
 	 */
 	private void launchScanAhead(List<List<XMLEvent>> blocks) {
+		List<Future<Void>> tasks = new ArrayList<Future<Void>>();
 		for ( List<XMLEvent> block : blocks ) { 
 
 			// prepare the block in the background
-			executor.submit(new PrepTask(block));
+			tasks.add(executor.submit(new PrepTask(block)));
+		}
+		try {
+			for (Future<Void> task : tasks) task.get();
+		} catch (InterruptedException | ExecutionException e) {
+			throw new IllegalStateException("Preparing the attribute replacers failed", e);
 		}
 	}
 

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContext;
@@ -331,6 +332,7 @@ public class NivelCSVOptOutRegister extends OptOutValidator.OptOutRegister {
 		private volatile boolean continueLoading = true;
 		private boolean optOut = true;
 		private String[] key;
+		private Future<?> loader;
 
 		/**
 		 * Temporarily parse big file, without storing stuff in a unique list in
@@ -347,7 +349,7 @@ public class NivelCSVOptOutRegister extends OptOutValidator.OptOutRegister {
 				continueLoading = false;
 			} else {
 				// Start loading asynch
-				EXEC.submit(new Runnable() {
+				loader = EXEC.submit(new Runnable() {
 					public void run() {
 						try {
 							loadChunks();
@@ -363,9 +365,9 @@ public class NivelCSVOptOutRegister extends OptOutValidator.OptOutRegister {
 
 		private void loadChunks() throws IOException, InterruptedException {
 			CSVReader reader = null;
+			BlockingDeque<List<OptOutLine>> sink = dq;
 			try {
 				reader = createCSVReader(csv);
-				BlockingDeque<List<OptOutLine>> sink = dq;
 				List<String[]> loading = new ArrayList<String[]>();
 				String[] line = null;
 				while (continueLoading
@@ -378,10 +380,13 @@ public class NivelCSVOptOutRegister extends OptOutValidator.OptOutRegister {
 				}
 				if (continueLoading) {
 					sink.putLast(parse(loading));
-					sink.putLast(new ArrayList<OptOutLine>());
 				}
 			} finally {
 				IOUtils.closeQuietly(reader);
+				// the end of the chunks, also when the register could not be read to its end
+				if (continueLoading) {
+					sink.putLast(new ArrayList<OptOutLine>());
+				}
 			}
 		}
 
@@ -410,6 +415,8 @@ public class NivelCSVOptOutRegister extends OptOutValidator.OptOutRegister {
 					}
 					continueLoading = false;
 					dq = null;
+					// a loader waiting to hand over its next chunk stops
+					loader.cancel(true);
 				} catch (InterruptedException e) {
 					ignoreException(e);
 				}

@@ -6,7 +6,7 @@ public class BSABandDefinition extends BandDefinitionDouble {
 
 	public BSABandDefinition() {
 		super();
-		this.setClassBoundaries(new double[] { 18.5, 25, 30, 35, 40 });
+		this.setClassBoundaries(new double[] { 1.5, 1.75, 2.0, 2.25 });
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class MaskDateTime extends AbstractAttributeReplacer {
 		@Override
 		public MaskedDateTime mask(String date, String pattern /*ignored*/, String time /*ignored*/, String seed /*ignored*/) {
 			String d = date;
-			if (d.length() >= 8) {
+			if (d != null && d.length() >= 8) {
 				d = d.replaceFirst(" ?\\d+:.*", "");
 			}
 			return new MaskedDateTime(d);
@@ -149,6 +149,8 @@ public class MaskDateTime extends AbstractAttributeReplacer {
 				d = fmt.format(cal.getTime());
 			}
 			catch (Exception e) {
+				// a date that cannot be shifted is left out, not passed on unmasked
+				d = "";
 			}
 			return new MaskedDateTime(d);
 		}
@@ -172,7 +174,7 @@ public class MaskDateTime extends AbstractAttributeReplacer {
 
 	public static class MaskedDateTime {
 		private String date = "";
-		private String sequence = "";
+		private String sequence = null;
 
 		public MaskedDateTime(String date) {
 			this.date = date;

@@ -5,6 +5,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.ResolverStyle;
 import java.time.format.SignStyle;
+import java.time.temporal.ChronoField;
 import java.time.temporal.IsoFields;
 
 import org.apache.commons.lang3.StringUtils;
@@ -62,6 +63,8 @@ public class StringDateConverter implements ValueToBandReplacer.BandDefinition {
                 builder.parseStrict();
             }
             builder.appendPattern(parseFormat);
+            // a year-of-era (yyyy) without an era resolves in the strict style only with the current era
+            builder.parseDefaulting(ChronoField.ERA, 1);
 
             DateTimeFormatter parser =
                 builder.toFormatter().withResolverStyle(

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import nl.dorvolio.zorgttp.pvm.xml.route.OptOutValidator.OptOutRegister.OptOutQuery;
 import nl.dorvolio.zorgttp.pvm.xml.std.DefaultPseudonimizationRecordContext;
 
 /**
@@ -87,6 +89,31 @@ public class NivelCSVOptOutRegisterTest {
 		assertEquals(true, optOut(register, "Q-12", null, "12345678"));
 		assertEquals(false, optOut(register, "Q-12", null, "87654321"));
 		assertEquals(false, optOut(register, "P-1", null, null));
+	}
+
+	@Test(timeout = 30000)
+	public void theLoaderOfALargeRegisterEndsWithTheSearchOrWhenItCannotRead() throws Exception {
+		StringBuilder content = new StringBuilder("PATIENTNUMMER;BSN;AGB\n");
+		for (int i = 0; i < NivelCSVOptOutRegister.HEAVY_CHUNK_SIZE + 10; i++) {
+			content.append("Q-").append(i).append("-patient-number;;\n");
+		}
+		DefaultPseudonimizationRecordContext pc = new DefaultPseudonimizationRecordContext();
+		pc.setValue("patientNummer", "Q-1-patient-number");
+		OptOutQuery query = register(content.toString()).createQuery(pc);
+		// found in the first chunk while the loader waits to hand over the rest: the loader ends
+		while (!loader("putLast")) {
+			Thread.sleep(10);
+		}
+		assertEquals(true, query.optOut());
+		while (loader("")) {
+			Thread.sleep(50);
+		}
+		// an unclosed quote at the end: what could be read is searched
+		assertEquals(false, optOut(register(content + "\"Q-x;;\n"), "P-1", null, null));
+	}
+
+	private static boolean loader(String in) {
+		return Thread.getAllStackTraces().values().stream().map(Arrays::toString).anyMatch(s -> s.contains("loadChunks") && s.contains(in));
 	}
 
 	@Test

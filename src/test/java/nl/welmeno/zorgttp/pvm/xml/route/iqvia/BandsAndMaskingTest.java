@@ -53,7 +53,8 @@ public class BandsAndMaskingTest {
 		offset.setSalt("other");
 		assertNotEquals(offset.mask("2021-01-01", "yyyy-MM-dd", null, "a").getDate(),
 				new MaskDateTime.DateOffset().mask("2021-01-01", "yyyy-MM-dd", null, "a").getDate());
-		assertEquals("2021-02-30", offset.mask("2021-02-30", "yyyy-MM-dd", null, "a").getDate());
+		// a date that cannot be shifted is left out
+		assertEquals("", offset.mask("2021-02-30", "yyyy-MM-dd", null, "a").getDate());
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class IqviaRouteTest {
 		File input = delivery(record(1, "<sourceValue label=\"mrn\">PAT4711</sourceValue>",
 				"<Leeftijd><bandedValue value=\"47\"/></Leeftijd><BMI><bandedValue value=\"23.4\"/></BMI>"
 						+ "<BSA><bandedValue value=\"1.82\"/></BSA><Opname><maskedDateTime date=\"2021-03-05 14:30\" seed=\"s1\"/></Opname>"
-						+ "<Behandeling><maskedDateTime date=\"2021-03-07 09:15\"/></Behandeling>"
+						+ "<Behandeling><maskedDateTime date=\"2021-03-07 09:15\"/></Behandeling><Behandeling><maskedDateTime/></Behandeling>"
 						+ "<Diagnose><maskedDateTime date=\"2021-02-30\"/></Diagnose>"));
 		assertEquals(0, support.run(ROUTE, input));
 
