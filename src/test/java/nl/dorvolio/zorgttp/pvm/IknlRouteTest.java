@@ -14,12 +14,12 @@ public class IknlRouteTest {
 
 	@Test
 	public void theHeaderWithTheInputFileNameStandsInTheOutput() throws Exception {
-		File input = support.file("kanker.xml", "<ZorgTTP><PVM><Record sourceRef=\"1\"><BSN>111222333</BSN>"
+		File input = support.file("R&D kanker.xml", "<ZorgTTP><PVM><Record sourceRef=\"1\"><BSN>111222333</BSN>"
 				+ "<Data><Diagnose>C50</Diagnose></Data></Record></PVM></ZorgTTP>");
 		assertEquals(0, support.run("routes/iknl.xml", input));
 
-		String data = RouteTestSupport.entry(support.received("iknl", "kanker.zip"), "data.xml");
-		assertTrue(data, data.contains("<DRM><Header><Registratie>IKNL</Registratie><Bronbestand>kanker.xml</Bronbestand></Header>"
+		String data = RouteTestSupport.entry(support.received("iknl", "R&D kanker.zip"), "data.xml");
+		assertTrue(data, data.contains("<DRM><Header><Registratie>IKNL</Registratie><Bronbestand>R&amp;D kanker.xml</Bronbestand></Header>"
 				+ "<Record><Data><Diagnose>C50</Diagnose></Data></Record></DRM>"));
 	}
 }

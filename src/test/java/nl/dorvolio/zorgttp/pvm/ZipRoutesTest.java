@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -76,30 +74,15 @@ public class ZipRoutesTest {
 	@Test
 	public void allFilesOfAZipAreMergedEachWithTheLayoutItsNameSelects() throws Exception {
 		File input = zip("patient.txt", "111222333M\r\n123456782V\r\n", "opname_2023.txt", "11122233320230517J45.0\r\n",
-				"opname_2024.txt", "12345678220240101K35.8\r\n", "notes.txt", "not read\r\n", "other.xml", DELIVERY);
+				"opname_R&D.txt", "12345678220240101K35.8\r\n", "notes.txt", "not read\r\n", "other.xml", DELIVERY);
 		assertEquals(0, support.run("routes/zip-all.xml", input));
 		File zip = support.received("zip-all", "delivery_pvm.zip");
 		String data = RouteTestSupport.entry(zip, "data.xml");
 		for (String part : new String[] { "<Bestand>patient.txt</Bestand>", "<Bestand>opname_2023.txt</Bestand>",
-				"<geslacht>V</geslacht>", "<opnamedatum>20230517</opnamedatum>", "<diagnose>K35.8</diagnose>" }) {
+				"<Bestand>opname_R&amp;D.txt</Bestand>", "<geslacht>V</geslacht>", "<opnamedatum>20230517</opnamedatum>", "<diagnose>K35.8</diagnose>" }) {
 			assertTrue(part + " in " + data, data.contains(part));
 		}
 		assertTrue(data, !data.contains("notes.txt") && !data.contains("D1"));
 		assertEquals(4, RouteTestSupport.entry(zip, "pseudonyms.pvg").trim().split("\n").length);
-	}
-
-	@Test
-	public void whenTheLargestFileCannotBeOpenedItsOwnErrorEndsTheRun() throws Exception {
-		// the header of opname_R&D.txt names it unescaped, so its reader cannot be made
-		File input = zip("patient.txt", "111222333M\r\n", "opname_R&D.txt", "12345678220240101K35.8\r\n12345678220240101K35.8\r\n");
-		PrintStream err = System.err;
-		ByteArrayOutputStream errors = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(errors, true));
-		try {
-			assertEquals(100, support.run("routes/zip-all.xml", input));
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(errors.toString(), errors.toString().contains("entity 'D.txt'"));
 	}
 }

@@ -30,6 +30,7 @@ import nl.dorvolio.zorgttp.xml.XMLFactoryCache;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.CountingInputStream;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -258,7 +259,7 @@ public class FieldMaskingFixedPositionXMLEventReader extends AbstractFiletoXMLEv
      * @return The header data with all placeholder fields resolved.
      */
     protected String resolvePlaceholders(String headerContent, String filename) {
-        String output = headerContent.replace(INPUT_FILE_NAME_PLACEHOLDER, filename);
+        String output = headerContent.replace(INPUT_FILE_NAME_PLACEHOLDER, StringEscapeUtils.escapeXml10(filename));
         return output;
     }
 

@@ -9,6 +9,8 @@ import nl.dorvolio.zorgttp.pvm.core.ProgressTracker;
 import nl.dorvolio.zorgttp.pvm.xml.ZorgTTPXMLInputFactory;
 import nl.dorvolio.zorgttp.pvm.xml.route.HeaderInserter;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 /**********************************************************************
  * An extension of {@link HeaderInserter}, adding the input filename to the inserted header template, filling the #INPUT_FILE_NAME# token.
  *
@@ -21,7 +23,7 @@ public class IKNLHeaderInserter extends HeaderInserter implements ZorgTTPXMLInpu
 
     @Override
     protected InputStream createHeaderXML(String header) {
-        return super.createHeaderXML(header.replace(INPUT_FILE_NAME_PLACEHOLDER, getInputFilename()));
+        return super.createHeaderXML(header.replace(INPUT_FILE_NAME_PLACEHOLDER, StringEscapeUtils.escapeXml10(getInputFilename())));
     }
 
     @Override
