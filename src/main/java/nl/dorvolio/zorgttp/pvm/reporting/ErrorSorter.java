@@ -40,18 +40,15 @@ public class ErrorSorter implements ReportContributor {
      * Returns the errors sorted by error code.
      */
     public List<ValidationDescription> getErrorsSortedByErrorCode() {
-        Comparator<ValidationDescription> errorCodeComparator = new ErrorCodeComparator(comparePerLine);
-        return sortedErrors(errorCodeComparator);
+        return sortedErrors(new ErrorCodeComparator(comparePerLine));
     }
 
     public List<ValidationDescription> getErrorsSortedBySourceReference() {
-        Comparator<ValidationDescription> lineNumberComparator = new SourceReferenceComparator();
-        return sortedErrors(lineNumberComparator);
+        return sortedErrors(new SourceReferenceComparator());
     }
 
     public List<ValidationDescription> getErrorsSortedByLineNumber() {
-        Comparator<ValidationDescription> lineNumberComparator = new LineNumberComparator();
-        return sortedErrors(lineNumberComparator);
+        return sortedErrors(new LineNumberComparator());
     }
 
 	public List<ValidationDescription> getErrorsSorted() {
@@ -62,8 +59,7 @@ public class ErrorSorter implements ReportContributor {
 
         List<ValidationDescription> errorsInput = getErrorList();
         List<ValidationDescription> errorsCopy = new ArrayList<ValidationDescription>(errorsInput);
-        List<ValidationDescription> sortedLimitedErrors = sortAndLimitedErrorsPerCode(errorsCopy, comparator);
-        return sortedLimitedErrors;
+        return sortAndLimitedErrorsPerCode(errorsCopy, comparator);
     }
 
     @SuppressWarnings("unchecked")
