@@ -176,8 +176,7 @@ public class FlatFileAnonymizer implements UnpackedFileValidator
         File outFile = new File(outFileName);
         outFile.createNewFile();
 
-        FileOutputStream out = new FileOutputStream(outFile);
-        return out;
+        return new FileOutputStream(outFile);
     }
 
     private InputStream createInputStream() throws IOException

@@ -15,13 +15,11 @@ public class TresCredentialsBean {
 	String asRequestPostData(){
 		throwIllegalStateWhenNull(username, password, server, project);
 	
-		String postData = "dn=" + server
+		return "dn=" + server
 						+ "&pn=" + TresPost.toUTF8UrlEncoded(project)
 						+ "&un=" + TresPost.toUTF8UrlEncoded(username)
 						+ "&pw=" + TresPost.toUTF8UrlEncoded(password)
 						+ (StringUtils.isBlank(onBehalf)?"":("&oboun=" + TresPost.toUTF8UrlEncoded(onBehalf)));
-		
-		return postData;
 	}
 	
 	private void throwIllegalStateWhenNull(String... credentials) {

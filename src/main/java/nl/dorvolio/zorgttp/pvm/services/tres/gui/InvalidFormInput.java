@@ -17,8 +17,7 @@ public class InvalidFormInput extends TresResponse {
 
     @Override
     String asShortText() {
-        String defShort = message;
-        return abbreviate(getText("tab.tres.invalidFormInput." + message, defShort));
+        return abbreviate(getText("tab.tres.invalidFormInput." + message, message));
     }
 
     public JComponent getOffendingComponent() {
