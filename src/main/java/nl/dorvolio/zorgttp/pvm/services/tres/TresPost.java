@@ -166,7 +166,7 @@ abstract class TresPost {
         wr.close();
 
         int responseCode = con.getResponseCode();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
             String inputLine;
             StringBuffer response = new StringBuffer();
@@ -191,7 +191,7 @@ abstract class TresPost {
         HttpResponse execute = c.execute(post);
 
         int responseCode = execute.getStatusLine().getStatusCode();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             return EntityUtils.toString(execute.getEntity(), "UTF-8");
         } else {
             throw new IOException("Unexpected HTTP response: " + responseCode);
