@@ -188,11 +188,11 @@ abstract class TresPost {
 
         HttpPost post = new HttpPost(address);
         post.setEntity(new StringEntity(postdata, ContentType.APPLICATION_FORM_URLENCODED));
-        HttpResponse execute = c.execute(post);
+        HttpResponse response = c.execute(post);
 
-        int responseCode = execute.getStatusLine().getStatusCode();
+        int responseCode = response.getStatusLine().getStatusCode();
         if (responseCode == HttpURLConnection.HTTP_OK) {
-            return EntityUtils.toString(execute.getEntity(), "UTF-8");
+            return EntityUtils.toString(response.getEntity(), "UTF-8");
         } else {
             throw new IOException("Unexpected HTTP response: " + responseCode);
         }
