@@ -166,7 +166,7 @@ abstract class TresPost {
         wr.close();
 
         int responseCode = con.getResponseCode();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
             String inputLine;
             StringBuffer response = new StringBuffer();
@@ -188,11 +188,11 @@ abstract class TresPost {
 
         HttpPost post = new HttpPost(address);
         post.setEntity(new StringEntity(postdata, ContentType.APPLICATION_FORM_URLENCODED));
-        HttpResponse execute = c.execute(post);
+        HttpResponse response = c.execute(post);
 
-        int responseCode = execute.getStatusLine().getStatusCode();
-        if (responseCode == 200) {
-            return EntityUtils.toString(execute.getEntity(), "UTF-8");
+        int responseCode = response.getStatusLine().getStatusCode();
+        if (responseCode == HttpURLConnection.HTTP_OK) {
+            return EntityUtils.toString(response.getEntity(), "UTF-8");
         } else {
             throw new IOException("Unexpected HTTP response: " + responseCode);
         }
