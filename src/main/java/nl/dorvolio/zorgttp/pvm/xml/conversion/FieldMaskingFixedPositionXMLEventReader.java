@@ -259,8 +259,7 @@ public class FieldMaskingFixedPositionXMLEventReader extends AbstractFiletoXMLEv
      * @return The header data with all placeholder fields resolved.
      */
     protected String resolvePlaceholders(String headerContent, String filename) {
-        String output = headerContent.replace(INPUT_FILE_NAME_PLACEHOLDER, StringEscapeUtils.escapeXml10(filename));
-        return output;
+        return headerContent.replace(INPUT_FILE_NAME_PLACEHOLDER, StringEscapeUtils.escapeXml10(filename));
     }
 
     /**

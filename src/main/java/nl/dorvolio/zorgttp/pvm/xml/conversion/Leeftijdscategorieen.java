@@ -54,8 +54,7 @@ public class Leeftijdscategorieen {
     }
 
     public int getCategory(Date date, Date ref){
-        int age = ageComputer.forDate(date,ref);
-        return map(age);
+        return map(ageComputer.forDate(date,ref));
     }
 
     int map(int age) {

@@ -17,8 +17,7 @@ public class PayloadFieldFixedLenght implements PayloadField {
     public String formattedValue(PseudonimizationRecordContext pc) {
         String input = pc.getValue(tag);
         String intermediate = handleTooShortInput(input);
-        String output = handleTooLongInput(intermediate);
-        return output;
+        return handleTooLongInput(intermediate);
     }
 
     private String handleTooLongInput(String intermediate) {

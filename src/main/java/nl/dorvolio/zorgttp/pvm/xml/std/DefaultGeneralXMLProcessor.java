@@ -81,8 +81,7 @@ public class DefaultGeneralXMLProcessor implements GeneralXMLProcessor, ReadingS
 	}
 
 	public ReadingState createInitialState() {
-		ReadingState state = new ChoosePVMInputOrDRMInput(this);
-		return state;
+		return new ChoosePVMInputOrDRMInput(this);
 	}
 
 	protected void initialiseValidators() {

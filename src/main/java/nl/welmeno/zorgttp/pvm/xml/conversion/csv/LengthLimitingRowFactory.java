@@ -66,9 +66,8 @@ public class LengthLimitingRowFactory implements CSVRowFactory {
 					csvFile,
 					lineNumber >= headerCheckInterval ? lineNumber : 1);
 		}
-		CSVRow csvRow = this.delegate.createNewRow(csvFile, lineNumber,
+		return this.delegate.createNewRow(csvFile, lineNumber,
 				columnNames, values, separator, quote);
-		return csvRow;
 	}
 
 	public void setDelegate(final CSVRowFactory delegate) {
