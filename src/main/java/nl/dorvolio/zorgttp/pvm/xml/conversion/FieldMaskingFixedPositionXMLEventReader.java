@@ -622,7 +622,6 @@ public class FieldMaskingFixedPositionXMLEventReader extends AbstractFiletoXMLEv
         List<ParsedField> result = new ArrayList<ParsedField>();
 
         int pos = 0;
-        int fieldCounter = 0 ;
         for (FixedLengthField field : format.getFields()) {
             if (field.isPseudonym()) {
                 String value = "";
