@@ -126,9 +126,9 @@ public class DefaultGeneralXMLProcessor implements GeneralXMLProcessor, ReadingS
 		}
 	}
 
-	public void handleHeaderProperty(String string, String text, ProcessingResult result) {
+	public void handleHeaderProperty(String headerPropertyName, String text, ProcessingResult result) {
 		if (getHandler() != null) {
-			getHandler().handleHeaderProperty(string, text, result);
+			getHandler().handleHeaderProperty(headerPropertyName, text, result);
 		}
 	}
 

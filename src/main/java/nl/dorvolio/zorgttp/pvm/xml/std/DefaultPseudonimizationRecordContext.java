@@ -126,11 +126,11 @@ public class DefaultPseudonimizationRecordContext implements PseudonimizationRec
 	public boolean isInitialsValid(PseudonimizationScope scope) {
 		return isValueValid("built-in:initials", scope);
 	}
-	public void setGender(String string) {
-		setValue("built-in:gender", string);
+	public void setGender(String gender) {
+		setValue("built-in:gender", gender);
 	}
-	public void setInitials(String string) {
-		setValue("built-in:initials", string);
+	public void setInitials(String initials) {
+		setValue("built-in:initials", initials);
 	}
 	public String getFirstname() {
 		return getValue("built-in:firstName");
@@ -144,8 +144,8 @@ public class DefaultPseudonimizationRecordContext implements PseudonimizationRec
 	public boolean isFirstnameValid(PseudonimizationScope scope) {
 		return isValueValid("built-in:firstName", scope);
 	}
-	public void setFirstname(String string) {
-		setValue("built-in:firstName", string);
+	public void setFirstname(String firstname) {
+		setValue("built-in:firstName", firstname);
 	}
 	public void invalidateName(PseudonimizationScope scope) {
 		invalidateValue("built-in:name", scope);
@@ -156,8 +156,8 @@ public class DefaultPseudonimizationRecordContext implements PseudonimizationRec
 	public boolean isNameValid(PseudonimizationScope scope) {
 		return isValueValid("built-in:name", scope);
 	}
-	public void setName(String string) {
-		setValue("built-in:name", string);
+	public void setName(String name) {
+		setValue("built-in:name", name);
 	}
 	public String getName() {
 		return getValue("built-in:name");

@@ -16,7 +16,7 @@ import nl.dorvolio.zorgttp.pvm.xml.PseudonimizationRecordContextFactory;
  */
 interface ReadingStateMachine extends PseudonimizationRecordContextFactory {
 	void handleSingleRecord(PseudonimizationRecordContext pc, ProcessingResult result);
-	void handleHeaderText(Stack<String> tagStack, String s, ProcessingResult result);
+	void handleHeaderText(Stack<String> tagStack, String text, ProcessingResult result);
 	List<XMLEvent> getOutput();
 	XMLEventFactory getEventFactory();
 }

@@ -75,7 +75,7 @@ public class RecordShufflingEventReader extends EventReaderDelegate {
 
 			}
 
-			public void handleHeaderText(Stack<String> tagStack, String s, ProcessingResult result) {
+			public void handleHeaderText(Stack<String> tagStack, String text, ProcessingResult result) {
 
 			}
 
