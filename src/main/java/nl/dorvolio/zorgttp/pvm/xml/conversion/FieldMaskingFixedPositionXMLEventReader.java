@@ -143,8 +143,8 @@ public class FieldMaskingFixedPositionXMLEventReader extends AbstractFiletoXMLEv
     private String encoding = "UTF-8";
     private PayloadEmitterPlug emitter = new PayloadEmitterPlug() {
         @Override
-        public List<XMLEvent> emit(List<? extends ParsedPayloadField> l) {
-            return emitAsTextInTags(l);
+        public List<XMLEvent> emit(List<? extends ParsedPayloadField> fields) {
+            return emitAsTextInTags(fields);
         }
     };
 
@@ -203,16 +203,16 @@ public class FieldMaskingFixedPositionXMLEventReader extends AbstractFiletoXMLEv
         if (EMIT_LINE_ELEMENT.equals(emitMode)) {
             setEmitter(new PayloadEmitterPlug() {
                 @Override
-                public List<XMLEvent> emit(List<? extends ParsedPayloadField> l) {
-                    return emitAsAttributes(l);
+                public List<XMLEvent> emit(List<? extends ParsedPayloadField> fields) {
+                    return emitAsAttributes(fields);
                 }
             });
         }
         if (EMIT_SEGMENTS.equals(emitMode)) {
             setEmitter(new PayloadEmitterPlug() {
                 @Override
-                public List<XMLEvent> emit(List<? extends ParsedPayloadField> l) {
-                    return emitAsSegments(l);
+                public List<XMLEvent> emit(List<? extends ParsedPayloadField> fields) {
+                    return emitAsSegments(fields);
                 }
             });
         }
@@ -336,8 +336,8 @@ public class FieldMaskingFixedPositionXMLEventReader extends AbstractFiletoXMLEv
         return emit(result);
     }
 
-    protected List<XMLEvent> emit(List<ParsedPayloadField> l) {
-        return emitter.emit(l);
+    protected List<XMLEvent> emit(List<ParsedPayloadField> fields) {
+        return emitter.emit(fields);
     }
 
     /**

@@ -146,13 +146,13 @@ public class RecordShufflingEventReader extends EventReaderDelegate {
 		public void handle(XMLEventReader reader, ProcessingResult result) throws XMLStreamException {			
 			List<List<XMLEvent>> input = readBlocks(reader);
 			
-			for(List<XMLEvent> r : reorderBlocks(input)) {
-				machine.getOutput().addAll(r);
+			for(List<XMLEvent> block : reorderBlocks(input)) {
+				machine.getOutput().addAll(block);
 			}
 		}
 
-		protected List<List<XMLEvent>> reorderBlocks(List<List<XMLEvent>> l) {
-			return shuffleControl.reorderBlocks(l);
+		protected List<List<XMLEvent>> reorderBlocks(List<List<XMLEvent>> blocks) {
+			return shuffleControl.reorderBlocks(blocks);
 		}
 
 		protected List<List<XMLEvent>> readBlocks(XMLEventReader reader) throws XMLStreamException {
