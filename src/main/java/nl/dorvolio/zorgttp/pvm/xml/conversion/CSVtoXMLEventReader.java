@@ -190,13 +190,13 @@ public class CSVtoXMLEventReader extends AbstractFiletoXMLEventReader {
     if (cvsInput != null) {
       try {
         int rowNumber = rowCount;
-        String[] l = cvsInput.readNext();
+        String[] row = cvsInput.readNext();
         rowCount++;
-        if (l != null) {
+        if (row != null) {
           Iterator<Attribute> iterRowAttributes = null;
           if (includeRowNumbers) iterRowAttributes = Collections.singletonList(eventFactory.createAttribute("rowNumber", String.valueOf(rowNumber))).iterator();
 
-          if (l.length == 1 && "".equals(l[0])) {
+          if (row.length == 1 && "".equals(row[0])) {
             buffer.add(eventFactory.createStartElement(new QName("row"), iterRowAttributes, null));
             buffer.add(eventFactory.createEndElement(new QName("row"), null));
             buffer.add(eventFactory.createCharacters("\n"));
@@ -205,9 +205,9 @@ public class CSVtoXMLEventReader extends AbstractFiletoXMLEventReader {
             buffer.add(eventFactory.createCharacters("\n"));
 
             // each value gets a column attribute if a header is known for that column
-            int v = 0;
-            for (String value : l) {
-              String label = getColumnHeader(v);
+            int column = 0;
+            for (String value : row) {
+              String label = getColumnHeader(column);
 
               Iterator<Attribute> atts = null;
               if (label != null) atts = Collections.
@@ -217,7 +217,7 @@ public class CSVtoXMLEventReader extends AbstractFiletoXMLEventReader {
               buffer.add(eventFactory.createStartElement(new QName("value"), atts, null));
               buffer.add(eventFactory.createCharacters(value));
               buffer.add(eventFactory.createEndElement(new QName("value"), null));
-              v++;
+              column++;
             }
             buffer.add(eventFactory.createEndElement(new QName("row"), null));
             buffer.add(eventFactory.createCharacters("\n"));

@@ -58,17 +58,17 @@ public class Leeftijdscategorieen {
     }
 
     int map(int age) {
-        Integer v = table.get(age);
-        if (v==null && !table.isEmpty()) {
+        Integer category = table.get(age);
+        if (category==null && !table.isEmpty()) {
             Integer max = Collections.max(table.keySet());
             if (age > max) {
-                v = table.get(max)+1;
+                category = table.get(max)+1;
             }
             else {
-                v = table.entrySet().iterator().next().getValue();
+                category = table.entrySet().iterator().next().getValue();
             }
         }
-        return v + baseC;
+        return category + baseC;
     }
 
     public void setIllegalDateCategory(int illegalDateC) {

@@ -26,9 +26,9 @@ public class LengthLimitingRowFactory implements CSVRowFactory {
 		int sum = 0;
 		if (cells != null && cells.length > 0) {
 			for (final String s : cells) {
-				final int l = StringUtils.isBlank(s) ? 0 : s.length();
-				max = l > max ? l : max;
-				sum = sum + l;
+				final int length = StringUtils.isBlank(s) ? 0 : s.length();
+				max = length > max ? length : max;
+				sum = sum + length;
 			}
 		}
 		return new int[] { max, sum };
