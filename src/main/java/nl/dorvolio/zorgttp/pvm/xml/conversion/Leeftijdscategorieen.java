@@ -54,22 +54,21 @@ public class Leeftijdscategorieen {
     }
 
     public int getCategory(Date date, Date ref){
-        int age = ageComputer.forDate(date,ref);
-        return map(age);
+        return map(ageComputer.forDate(date,ref));
     }
 
     int map(int age) {
-        Integer v = table.get(age);
-        if (v==null && !table.isEmpty()) {
+        Integer category = table.get(age);
+        if (category==null && !table.isEmpty()) {
             Integer max = Collections.max(table.keySet());
             if (age > max) {
-                v = table.get(max)+1;
+                category = table.get(max)+1;
             }
             else {
-                v = table.entrySet().iterator().next().getValue();
+                category = table.entrySet().iterator().next().getValue();
             }
         }
-        return v + baseC;
+        return category + baseC;
     }
 
     public void setIllegalDateCategory(int illegalDateC) {

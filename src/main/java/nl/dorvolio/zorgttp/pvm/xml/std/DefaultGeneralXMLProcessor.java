@@ -81,8 +81,7 @@ public class DefaultGeneralXMLProcessor implements GeneralXMLProcessor, ReadingS
 	}
 
 	public ReadingState createInitialState() {
-		ReadingState state = new ChoosePVMInputOrDRMInput(this);
-		return state;
+		return new ChoosePVMInputOrDRMInput(this);
 	}
 
 	protected void initialiseValidators() {
@@ -127,9 +126,9 @@ public class DefaultGeneralXMLProcessor implements GeneralXMLProcessor, ReadingS
 		}
 	}
 
-	public void handleHeaderProperty(String string, String text, ProcessingResult result) {
+	public void handleHeaderProperty(String headerPropertyName, String text, ProcessingResult result) {
 		if (getHandler() != null) {
-			getHandler().handleHeaderProperty(string, text, result);
+			getHandler().handleHeaderProperty(headerPropertyName, text, result);
 		}
 	}
 

@@ -26,9 +26,9 @@ public class LengthLimitingRowFactory implements CSVRowFactory {
 		int sum = 0;
 		if (cells != null && cells.length > 0) {
 			for (final String s : cells) {
-				final int l = StringUtils.isBlank(s) ? 0 : s.length();
-				max = l > max ? l : max;
-				sum = sum + l;
+				final int length = StringUtils.isBlank(s) ? 0 : s.length();
+				max = length > max ? length : max;
+				sum = sum + length;
 			}
 		}
 		return new int[] { max, sum };
@@ -66,9 +66,8 @@ public class LengthLimitingRowFactory implements CSVRowFactory {
 					csvFile,
 					lineNumber >= headerCheckInterval ? lineNumber : 1);
 		}
-		CSVRow csvRow = this.delegate.createNewRow(csvFile, lineNumber,
+		return this.delegate.createNewRow(csvFile, lineNumber,
 				columnNames, values, separator, quote);
-		return csvRow;
 	}
 
 	public void setDelegate(final CSVRowFactory delegate) {
