@@ -83,22 +83,19 @@ public class BaseAggregatingGenerator implements PseudonymGenerator {
     }
 
     protected String computeBasis(final PseudonimizationRecordContext pc) {
-        String cBasis;
         StringBuilder basisBuilder = new StringBuilder();
 
         for (int i = 0; i < fieldSelectorsList.size(); i++) {
             basisBuilder.append(getValue(pc, i));
         }
 
-        cBasis = basisBuilder.toString();
-        return cBasis;
+        return basisBuilder.toString();
     }
 
     protected String getValue(final PseudonimizationRecordContext pseudonimizationContext, final int index) {
         FieldSelector labelSelector = fieldSelectorsList.get(index);
         String label = labelSelector.getField(pseudonimizationContext);
-        String value = pseudonimizationContext.getValue(label);
-        return value;
+        return pseudonimizationContext.getValue(label);
     }
 
     protected boolean isValueBlank(final String value) {

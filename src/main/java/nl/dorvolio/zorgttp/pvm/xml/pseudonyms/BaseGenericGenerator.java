@@ -33,8 +33,7 @@ public abstract class BaseGenericGenerator implements PseudonymGenerator {
 
 		if (!allValid(pc)) return empty();
 
-		String cBasis = computeBasis(pc);
-		return build(cBasis);
+		return build(computeBasis(pc));
 	}
 
 	protected abstract String empty();

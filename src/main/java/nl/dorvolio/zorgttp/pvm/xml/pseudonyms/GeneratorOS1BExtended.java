@@ -32,7 +32,6 @@ public class GeneratorOS1BExtended extends AbstractStandardGenerator implements
      */
 	@Override
 	public String generate( PseudonimizationRecordContext pc ) {
-		String result = null;
 		String cbasis = pc.getValue(label); 
 		if (isException(cbasis)) {
 			cbasis = exceptionReplaceValue;
@@ -41,8 +40,7 @@ public class GeneratorOS1BExtended extends AbstractStandardGenerator implements
 		} else {
 			cbasis = formulas.rJust(pc.getValue(label), 9);
 		}
-		result = wrap(formulas.left( formulas.md5(cbasis+sectorSalt), 28 ));
-		return result;
+		return wrap(formulas.left( formulas.md5(cbasis+sectorSalt), 28 ));
 	}
 
 	private boolean isException(String value) {

@@ -29,8 +29,7 @@ public class CharacterNormalizer implements Justifier {
 	 */
 	@Override
 	public String justify(String value) {
-		String t = decode(normalize(encode(value)));
-		return t;
+		return decode(normalize(encode(value)));
 	}
 
 	/**
