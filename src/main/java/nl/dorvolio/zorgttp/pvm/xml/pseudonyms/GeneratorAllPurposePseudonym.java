@@ -34,7 +34,7 @@ public class GeneratorAllPurposePseudonym implements PseudonymGenerator {
 
 	@Override
 	public String generate(PseudonimizationRecordContext pc) {
-		getValueForLabel(pc);
+		selectLabel(pc);
 		if (label == null) return null;
 
 		if (!pc.isValueProvided(label) || !pc.isValueValid(label)) return ((onlyIfProvided) && (!pc.isValueProvided(label)) ? null : wrap("                            "));
@@ -46,7 +46,7 @@ public class GeneratorAllPurposePseudonym implements PseudonymGenerator {
 		return wrap( formulas.left( formulas.md5(cbasis + sectorSalt), 28 ) );
 	}
 
-	private void getValueForLabel(PseudonimizationRecordContext context) {
+	private void selectLabel(PseudonimizationRecordContext context) {
 		if ((label == null) && (labelSelector == null))
 			log.error(  "Both label and labelSelector have not been specified."  );
 		else if (labelSelector != null) label = labelSelector.getField(context);
