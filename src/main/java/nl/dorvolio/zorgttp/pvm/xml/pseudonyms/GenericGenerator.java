@@ -45,10 +45,10 @@ public class GenericGenerator extends BaseGenericGenerator {
      * @param type     type of the pseudonym.  (Which algorithm)
      */
     public static GenericGenerator of(String prefix, String type) {
-        GenericGenerator builder = new GenericGenerator();
-        builder.setPrefix(prefix);
-        builder.setType(type);
-        return builder;
+        GenericGenerator generator = new GenericGenerator();
+        generator.setPrefix(prefix);
+        generator.setType(type);
+        return generator;
     }
 
 
