@@ -97,12 +97,12 @@ public class VWSGenericGenerator extends BaseGenericGenerator implements Initial
 	 * Bekap een deel van de invoer data tot een lengte.
 	 * 
 	 * @param input de invoerdata.
-	 * @param no de lengte: de hoeveelheid data.
+	 * @param length de lengte: de hoeveelheid data.
 	 * 
 	 * @return de ingekorte data.
 	 */
-	public byte[] truncate(byte[] input, int no) {
-		return ArrayUtils.subarray(input, 0, no);
+	public byte[] truncate(byte[] input, int length) {
+		return ArrayUtils.subarray(input, 0, length);
 	}
 
 	/**
