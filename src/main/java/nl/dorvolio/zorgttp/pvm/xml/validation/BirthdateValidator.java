@@ -102,8 +102,8 @@ public class BirthdateValidator extends SingleValueValidator {
 		
 	}
 	
-	public void setLenient(boolean b) {
-		this.lenient = b;
+	public void setLenient(boolean lenient) {
+		this.lenient = lenient;
 	}
 	
 	

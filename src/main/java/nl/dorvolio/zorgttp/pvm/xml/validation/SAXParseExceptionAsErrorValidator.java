@@ -28,12 +28,12 @@ public class SAXParseExceptionAsErrorValidator extends BasePVMFileProcessor.Defa
 		if (translator != null && translator.isTranslationAvailable(locationKey)) {
 			fmt = translator.getText(locationKey);
 		}
-		String l = String.format(fmt,
+		String location = String.format(fmt,
 				spe.getSystemId(),
 				spe.getLineNumber(),
 				spe.getColumnNumber());
-		LOGGER.debug("Reporting location [" + l + "] for "+spe.toString());
-		return l;
+		LOGGER.debug("Reporting location [" + location + "] for "+spe.toString());
+		return location;
 	}
 	
 	@Override
