@@ -7,11 +7,11 @@ import nl.dorvolio.zorgttp.pvm.service.workingdir.WorkingDirService;
 
 import org.apache.log4j.Logger;
 
-public class WorkingDirCemstoImpl implements
+public class WorkingDirCleanupImpl implements
 		PreExecutionProcess {
 
 	private static final Logger LOGGER = Logger
-			.getLogger(WorkingDirCemstoImpl.class);
+			.getLogger(WorkingDirCleanupImpl.class);
 
 	private PreExecutionProcess next;
 	private WorkingDirService workingDirService;
