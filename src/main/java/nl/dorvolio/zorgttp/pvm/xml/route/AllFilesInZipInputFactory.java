@@ -262,8 +262,7 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
         } catch (TechErrorException tee) {
             LOGGER.error("Crap!", tee);
         }
-        IntermediateFile intermediateFile = new IntermediateFile(temp, xmlInputfactory);
-        return intermediateFile;
+        return new IntermediateFile(temp, xmlInputfactory);
     }
 
     private void closeAll(List<SingleFileInput> files) {

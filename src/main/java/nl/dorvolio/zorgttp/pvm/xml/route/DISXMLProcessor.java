@@ -33,11 +33,9 @@ public class DISXMLProcessor extends DefaultGeneralXMLProcessor {
 			final String fieldTag = field.getTag();
 			final String value =pc.getValue(fieldTag);
 			final String payloadContent = (field.isBlank()?createBlankedContent(value, field):value);
-			final XMLEvent event = this.eventFactory.createCharacters(payloadContent);
-			out.add(event);
+			out.add(this.eventFactory.createCharacters(payloadContent));
 		}
-		final XMLEvent endOfLineEvent = this.eventFactory.createCharacters(END_OF_LINE);
-		out.add(endOfLineEvent);
+		out.add(this.eventFactory.createCharacters(END_OF_LINE));
 	}
 
 	private String createBlankedContent(final String inputValue, final FixedLengthField field) {

@@ -15,8 +15,7 @@ public class SelectByFilenameFragmentStrategy
 	 */
 	@Override
 	protected String convertfilenameToKey(String name) {
-		String fragment = name.replaceAll(getRegex(), getReplacement());
-		return fragment;
+		return name.replaceAll(getRegex(), getReplacement());
 	}
 
 	public String getRegex() {

@@ -155,8 +155,7 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
 			attrs = ar.dropAttributes( attrs );
 		}
 		
-		StartElement start = eventfactory.createStartElement(patientStart.getName(),attrs.iterator(),patientStart.getNamespaces());
-		return start;
+		return eventfactory.createStartElement(patientStart.getName(),attrs.iterator(),patientStart.getNamespaces());
 	}
 
 	/**

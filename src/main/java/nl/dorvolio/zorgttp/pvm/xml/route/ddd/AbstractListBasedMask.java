@@ -41,8 +41,7 @@ abstract class AbstractListBasedMask implements FieldMaskingFixedPositionXMLEven
     private Set<String> getValueSet() {
         if ( values == null ) {
             List<String> l = list;
-            int size = l.size();
-            HashSet<String> s = new HashSet<>(size);
+            HashSet<String> s = new HashSet<>(l.size());
             s.addAll(l);
             values = s;
             list = null;

@@ -162,8 +162,7 @@ public class NivelCSVOptOutRegister extends OptOutValidator.OptOutRegister {
 		CSVReader reader = null;
 		try {
 			reader = createCSVReader(csv);
-			List<String[]> f = reader.readAll();
-			parseCSV(f, content);
+			parseCSV(reader.readAll(), content);
 		} catch (IOException e) {
 			LOG.info("Ignoring, could not load content from file: " + csv, e);
 		} finally {

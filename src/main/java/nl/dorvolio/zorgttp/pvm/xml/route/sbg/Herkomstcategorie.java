@@ -111,8 +111,7 @@ enum Herkomstcategorie {
 	 * @return De herkomstcategorie van het kind
 	 */
 	public Herkomstcategorie kind(Herkomstcategorie vader) {
-		Herkomstcategorie e = mapMoeder2Vader2Kind.get(this).get(vader);
-		return e;
+		return mapMoeder2Vader2Kind.get(this).get(vader);
 	}
 
 	public String getCodeSBG() {

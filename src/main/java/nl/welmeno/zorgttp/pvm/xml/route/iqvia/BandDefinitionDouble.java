@@ -81,9 +81,7 @@ abstract class BandDefinitionDouble implements ValueToBandReplacer.BandDefinitio
 		}
 		final Number numericValue = nf.parse(value);
 
-		double result = numericValue.doubleValue();
-
-		return result;
+		return numericValue.doubleValue();
 	}
 
 	public void setLessThan(String lessThan) {

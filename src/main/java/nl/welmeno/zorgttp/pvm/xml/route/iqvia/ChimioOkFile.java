@@ -19,7 +19,6 @@ public class ChimioOkFile extends BaseControlFile {
 
 	@Override
 	protected String rowToFilename(CSVRow row) {
-		final String filename = row.getValue("filename");
-		return filename;
+		return row.getValue("filename");
 	}
 }

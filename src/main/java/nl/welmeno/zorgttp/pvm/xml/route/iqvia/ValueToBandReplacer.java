@@ -97,8 +97,7 @@ public class ValueToBandReplacer extends AbstractAttributeReplacer {
 				nf = NumberFormat.getInstance(locale);				
 			}
 			Number numericValue = nf.parse(value);
-			long r = (long) (numericValue.doubleValue() * (scale * 10)) / 10;
-			return r;
+			return (long) (numericValue.doubleValue() * (scale * 10)) / 10;
 		}
 
 		@Override
@@ -161,8 +160,7 @@ public class ValueToBandReplacer extends AbstractAttributeReplacer {
 				nf = NumberFormat.getInstance(locale);				
 			}
 			Number numericValue = nf.parse(value);
-			long r = numericValue.longValue();
-			return r;
+			return numericValue.longValue();
 		}
 		
 		/**
