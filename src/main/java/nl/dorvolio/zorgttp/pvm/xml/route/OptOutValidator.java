@@ -48,7 +48,7 @@ public class OptOutValidator implements PseudonimizationRecordContextValidator {
 	
 	private List<String> labelsToKeep = new LinkedList<String>();
 
-	private List<PseudonimizationScope> scopes = Collections.singletonList((PseudonimizationScope)PseudonimizationScope.DEFAULT_SCOPE);
+	private List<PseudonimizationScope> scopes = Collections.singletonList(PseudonimizationScope.DEFAULT_SCOPE);
 	private DefaultGeneralXMLProcessor processor;
 	private OptOutRegister optOutRegister;
 	protected String payloadSubstitionElementName = "patientOptOut";
