@@ -69,13 +69,13 @@ class ElementSelector {
 		public boolean accept(StartElement node, List<StartElement>ancestors) {
 			if (node.getName().getLocalPart().equals(names[names.length-1])) {
 				int matchCount = 1;
-				final List<StartElement> x = new ArrayList<StartElement>();
-				x.addAll(ancestors);
-				Collections.reverse(x);
+				final List<StartElement> reversedAncestors = new ArrayList<StartElement>();
+				reversedAncestors.addAll(ancestors);
+				Collections.reverse(reversedAncestors);
 				if (matchCount == names.length) {
 					return fromRoot? ancestors.size() == 0 :true;
 				}
-				for (StartElement a : x) {
+				for (StartElement a : reversedAncestors) {
 					if (matchCount < names.length) {
 						final String toMatch = names[names.length-matchCount-1];
 						if (toMatch.equals("*") || a.getName().getLocalPart().equals(toMatch)) {
@@ -86,7 +86,7 @@ class ElementSelector {
 					}
 					if (matchCount == names.length) {
 						// matchCount includes the node itself, ancestors do not
-						return fromRoot? x.size() == matchCount - 1 :true;
+						return fromRoot? reversedAncestors.size() == matchCount - 1 :true;
 					}
 				}
 			}
