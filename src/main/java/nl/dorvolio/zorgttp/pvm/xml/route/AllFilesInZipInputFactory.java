@@ -856,7 +856,7 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
     }
 
     private static class SingleFileInput {
-        private Exception e = null;
+        private Exception exception = null;
         private XMLEventReader reader = null;
         private File file = null;
         private ZorgTTPXMLInputFactory factory;
@@ -918,15 +918,15 @@ public class AllFilesInZipInputFactory implements ZorgTTPXMLInputFactory {
         }
         
         public void setException(XMLStreamException e) {
-            this.e = e;
+            this.exception = e;
         }
 
         public void setException(Exception e) {
-            this.e = e;
+            this.exception = e;
         }
         
         Exception getException() {
-            return e;
+            return exception;
         }
 
 
