@@ -127,23 +127,23 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
 	/**
 	 * <p>filter all attribute mods: only those that match the currennt element start tag with be modified</p> 
 	 * 
-	 * @param patientStart current node
+	 * @param startElement current node
 	 * @param ancestors start elements enclosing the current node
 	 * @return new node if some modificationn has taken place. Else, the original node.
 	 */
-	private StartElement modify(StartElement patientStart, List<StartElement> ancestors) {
+	private StartElement modify(StartElement startElement, List<StartElement> ancestors) {
 
 		List<AttributeReplacer> hot = new ArrayList<AttributeReplacer>();
 
 		for (AttributeReplacer ar : mods) {
-			if ( select(ar.getElementSelector(), patientStart, ancestors)) {
+			if ( select(ar.getElementSelector(), startElement, ancestors)) {
 				hot.add(ar);
 			}			
 		}
 		
-		if (hot.isEmpty()) return patientStart;
+		if (hot.isEmpty()) return startElement;
 
-		Collection<Attribute> attrs = new LinkedList<Attribute>(IteratorUtils.toList(patientStart.getAttributes()));
+		Collection<Attribute> attrs = new LinkedList<Attribute>(IteratorUtils.toList(startElement.getAttributes()));
 		
 		// apply all replacements / additions
 		for (AttributeReplacer ar : hot) {
@@ -155,7 +155,7 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
 			attrs = ar.dropAttributes( attrs );
 		}
 		
-		return eventfactory.createStartElement(patientStart.getName(),attrs.iterator(),patientStart.getNamespaces());
+		return eventfactory.createStartElement(startElement.getName(),attrs.iterator(),startElement.getNamespaces());
 	}
 
 	/**
@@ -192,7 +192,7 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
 	private class PrepTask implements Callable<Void> {
 
 		// start elements of the block, with the number of end elements preceding each one
-		List<StartElement> patientNodes = new LinkedList<StartElement>();
+		List<StartElement> startElements = new LinkedList<StartElement>();
 		List<Integer> pops = new ArrayList<Integer>();
 
 		// pass in one block of subsequent events
@@ -203,7 +203,7 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
 			for ( XMLEvent e : events ) {
 				// add if start
 				if (e.isStartElement()) {
-					patientNodes.add(e.asStartElement());
+					startElements.add(e.asStartElement());
 					pops.add( pop );
 					pop = 0;
 				}
@@ -219,23 +219,23 @@ class TwoPassAttributeReplaceRunner implements ThreadFactory, ShuffleControl {
 			Stack<StartElement> parents = new Stack<StartElement>();
 			int i = 0; 
 			
-			for (StartElement patient: patientNodes) {
+			for (StartElement startElement: startElements) {
 
 				// apply pops
 				for ( int j=pops.get(i); j != 0; j--) {
 					parents.pop();
 				}
 
-				prepare( patient, Collections.unmodifiableList(parents) );
+				prepare( startElement, Collections.unmodifiableList(parents) );
 
 				// when start is found, assumed it will be pushed and popped when applying pops
-				parents.push(patient);
+				parents.push(startElement);
 				i++;
 			}
 
 			// prevent accidental re-use
-			patientNodes.clear();
-			patientNodes=null;
+			startElements.clear();
+			startElements=null;
 
 			return null;
 		}
